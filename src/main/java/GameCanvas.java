@@ -685,9 +685,9 @@ final class GameCanvas extends FullCanvas {
                 repaint();
                 graphics.translate(offsetX, offsetY);
                 if (subState == 120) {
-                    drawDialog(backGraphics, 0, 1, 1);
-                } else {
                     drawDialog(backGraphics, 0, 2, 1);
+                } else {
+                    drawDialog(backGraphics, 0, 4, 1);
                 }
                 drawMenuBox(backGraphics, 34, 36, 1);
                 drawOutlinedText(backGraphics, 68, 30, "1.  是");
@@ -990,7 +990,7 @@ final class GameCanvas extends FullCanvas {
                                 }
                                 case 2: {
                                     redrawFlag = false;
-                                    subState = 135;
+                                    subState = 130;
                                     return;
                                 }
                             }

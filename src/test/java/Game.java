@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -136,6 +138,24 @@ final class Game {
 
     TileBoard board() {
         return (TileBoard) get("map");
+    }
+
+    /**
+     * Whether the first line of the dialog box on screen is the given text, drawn as drawDialog
+     * draws it.
+     */
+    boolean showsDialogLine(String text) {
+        int h = canvas.screenHeight;
+        Image expected = Image.createImage(screen.getWidth(), h);
+        Graphics g = expected.getGraphics();
+        g.setColor(128, 160, 192);
+        g.fillRect(0, 0, screen.getWidth(), h);
+        canvas.drawOutlinedText(g, 40, h - 51, text);
+        int[] want = new int[135 * 15];
+        int[] got = new int[135 * 15];
+        expected.getRGB(want, 0, 135, 41, h - 40, 135, 15);
+        screen.getRGB(got, 0, 135, 41, h - 40, 135, 15);
+        return Arrays.equals(want, got);
     }
 
     int pixel(int x, int y) {
