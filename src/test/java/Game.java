@@ -70,29 +70,25 @@ final class Game {
         game.paint();
         game.canvas.startTime -= 2001; // the splash has been up for its 2 s
         game.paintUntil(50);
-        game.key(SELECT);
-        game.paint();
-        return game;
+        return game.key(SELECT);
     }
 
     /** A new game from the title, at the first line of stage 1's story. */
     static Game newGame() {
-        Game game = atTitle();
-        game.key(SELECT).paintUntil(1600).paint();
-        return game;
+        return atTitle().key(SELECT).paintUntil(1600).paint();
     }
 
     /** Walks the current stage's story to its stage menu. */
     Game toStageMenu() {
-        for (int i = 0; i < 30 && subState() != 103; i++) {
+        for (int i = 0; i < 30 && subState() != 105; i++) {
             key(SELECT);
         }
-        return paint();
+        return this;
     }
 
     /** A new game at stage 1, in the player turn with the cursor on the first general. */
     static Game playerTurn() {
-        return newGame().toStageMenu().key(SELECT).paint().paint();
+        return newGame().toStageMenu().key(SELECT).paint();
     }
 
     Game paint() {
@@ -117,9 +113,11 @@ final class Game {
         return this;
     }
 
+    /** Presses each key, with one frame after it, as the frame loop paints between key presses. */
     Game key(int... keys) {
         for (int key : keys) {
             canvas.keyPressed(key);
+            paint();
         }
         return this;
     }

@@ -11,17 +11,17 @@ public class Job07SaveTest {
     @Test
     public void noWritesNothingAndYesWritesStageAndTheGeneralsAsRecordOne() throws Exception {
         Game game = Game.newGame().toStageMenu();
-        game.key('2', Game.SELECT).paint();
+        game.key('2', Game.SELECT);
         assertEquals(120, game.subState());
         assertTrue("the save dialog asks 储存吗?", game.showsDialogLine("储存吗?"));
 
-        game.key(Game.DOWN, Game.SELECT).paint();
+        game.key(Game.DOWN, Game.SELECT);
         assertEquals(105, game.subState());
         assertNull(RecordStore.listRecordStores());
 
         game.unit(0).brushSize = 0x0125; // level 1, experience 37
         game.unit(3).brushSize = 0x0302;
-        game.key('2', Game.SELECT).paint().key(Game.SELECT).paint();
+        game.key('2', Game.SELECT, Game.SELECT);
         assertEquals(103, game.subState());
         RecordStore store = RecordStore.openRecordStore("samkukji2", false);
         assertArrayEquals(new byte[]{0, 1, 1, 0x25, 1, 0, 1, 0, 3, 2}, store.getRecord(1));

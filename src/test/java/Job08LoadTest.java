@@ -10,10 +10,10 @@ public class Job08LoadTest {
     public void loadWithNoSaveStartsStageOneAndASaveSetsUpItsStage() throws Exception {
         Game game = Game.newGame().toStageMenu();
         game.unit(0).brushSize = 0x0500;
-        game.key('3', Game.SELECT).paint();
+        game.key('3', Game.SELECT);
         assertEquals(130, game.subState());
         assertTrue("the load dialog asks 读取进度吗?", game.showsDialogLine("读取进度吗?"));
-        game.key(Game.SELECT).paint().paintUntil(1600);
+        game.key(Game.SELECT).paintUntil(1600);
         assertEquals(1, game.get("stage"));
         assertEquals(0x0100, game.unit(0).brushSize);
 
@@ -21,7 +21,7 @@ public class Job08LoadTest {
         byte[] save = {0, 3, 2, 0, 1, 0x25, 1, 0, 1, 0};
         store.addRecord(save, 0, save.length);
         store.closeRecordStore();
-        game.paint().toStageMenu().key('3', Game.SELECT).paint().key(Game.SELECT).paint().paintUntil(1600);
+        game.paint().toStageMenu().key('3', Game.SELECT, Game.SELECT).paintUntil(1600);
         assertEquals(3, game.get("stage"));
         assertEquals(0x0200, game.unit(0).brushSize);
         assertEquals(0x0125, game.unit(1).brushSize);
