@@ -75,7 +75,7 @@ final class TileBoard {
     }
 
     /**
-     * Flag 100 survives; the 120 set by decodeCell does not.
+     * Flag 100, the blocking terrain set by decodeCell, survives.
      */
     public final void clearFlags() {
         for (int i = 0; i < 256; i++) {
@@ -104,7 +104,7 @@ final class TileBoard {
      * Each int packs 8 cells of 2 bits, first cell in the highest pair: cell (3,1) gives i = 19,
      * entry 2, pos 4, shift 8. Minus binds tighter than the shift, and the shift tighter than &.
      * Brush sizes 6-8 reuse the tables of 1-3; any other size returns 1 and leaves lastCell and
-     * flags untouched. A result above 1 sets flag 120.
+     * flags untouched. A result above 1 sets flag 100, which blocks moves.
      */
     public final int decodeCell(int x, int y, int brushSize) {
         int i;
@@ -136,7 +136,7 @@ final class TileBoard {
         }
         this.lastCell = i;
         if (i > 1) {
-            this.flags[(x + y * 16)] = 120;
+            this.flags[(x + y * 16)] = 100;
         }
         return i;
     }
