@@ -24,9 +24,13 @@ final class Game {
     final GameCanvas canvas;
     final Image screen;
 
-    static synchronized SamKukji midlet() {
+    /** Starts the MIDlet in the headless host once per JVM, with the first caller's options. */
+    static synchronized SamKukji midlet(String... options) {
         if (midlet == null) {
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "SamKukji"});
+            String[] args = Arrays.copyOf(options, options.length + 5);
+            System.arraycopy(new String[]{"--rms", "memory", "--appclassloader", "system", "SamKukji"}, 0,
+                    args, options.length, 5);
+            Headless.main(args);
             midlet = (SamKukji) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
