@@ -1,0 +1,46 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class Job12AttackTest {
+    @Test
+    public void anAttackHurtsAndGivesExperienceAKillBlinksAndLeavesAndAHundredGivesALevel() {
+        Game game = Game.playerTurn();
+        Stroke general = game.unit(1); // 孙权, level 1, at (5,6)
+        Stroke archer = game.unit(6); // level 2, at (9,7)
+        game.key(Game.SELECT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.SELECT); // to (9,6)
+        game.key(Game.LEFT, Game.SELECT);
+        assertEquals(200, game.subState());
+        game.key(Game.SELECT, Game.UP, Game.SELECT); // its own cell, then an empty one
+        assertEquals(200, game.subState());
+        assertEquals(500, game.canvas.state);
+
+        general.brushSize = 0x100 + 80;
+        general.tag = 50;
+        archer.tag = 1;
+        game.key(Game.DOWN, Game.DOWN, Game.SELECT).paintUntil(600);
+        int damage = 1 - archer.tag;
+        // attack 165 - defence 16 = 149: randomRange(149 / 8, 149 / 6), 18 plus a remainder of 6
+        assertTrue("damage " + damage, damage > 18 - 6 && damage < 18 + 6);
+        assertEquals(0x100 + 80 + 11, general.brushSize); // (2 - 1 + 2) * 2 + 5
+
+        StringBuilder blinks = new StringBuilder();
+        game.paint();
+        for (int i = 0; i < 4; i++) {
+            game.paint();
+            blinks.append(archer.dirty ? 'o' : '-');
+        }
+        assertEquals("o-o-", blinks.toString());
+        game.paint();
+        assertFalse(archer.dirty);
+        assertEquals(-1, game.board().getMark(9, 7));
+        assertEquals(0x100 + 80 + 11 + 20, general.brushSize); // kill: (2 - 1) * 5 + 15
+
+        game.paintUntil(300);
+        assertEquals(0x200, general.brushSize); // level 2, experience 0
+        assertEquals(190, general.tag);
+        assertEquals(48, general.value);
+    }
+}
