@@ -1,0 +1,19 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class Job17GameOverTest {
+    @Test
+    public void withEveryGeneralDeadTheGameOverScreenComesAndAKeyReturnsToTheTitle() {
+        Game game = Game.playerTurn();
+        for (int i = 1; i <= 2; i++) { // stage 1's generals leave the board
+            game.unit(i).dirty = false;
+            game.board().clearMark(game.unit(i).x, game.unit(i).y);
+        }
+        game.key(Game.POUND, Game.SELECT).paintUntil(1500).paint();
+        assertEquals(100, game.subState());
+        assertEquals(0x402020, game.pixel(2, 2)); // jieshu.png
+        game.key(Game.RIGHT);
+        assertEquals(51, game.canvas.state);
+    }
+}
