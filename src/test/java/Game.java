@@ -62,7 +62,7 @@ final class Game {
         }
     }
 
-    Game() {
+    private Game() {
         canvas = new GameCanvas(midlet());
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     }
