@@ -1032,6 +1032,7 @@ final class GameCanvas extends FullCanvas {
                 case 700: {
                     state = 1500;
                     state = 51;
+                    savedState = 0;
                     subState = 0;
                     repaint();
                     return;
@@ -4267,6 +4268,7 @@ final class GameCanvas extends FullCanvas {
                     // dropped so that it is loaded again next time.
                     if (subState == 100 || subState == 200) {
                         state = 51;
+                        savedState = 0;
                         subState = 2;
                     }
                     gameOverImage = null;
