@@ -4218,6 +4218,7 @@ final class GameCanvas extends FullCanvas {
                     }
 
                     state++;
+                    selection = 0;
                     drawLoading(graphics, 5);
                     pauseSelection = 1;
 
