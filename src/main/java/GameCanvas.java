@@ -405,13 +405,16 @@ final class GameCanvas extends FullCanvas {
     }
 
     public final int randomRange(int low, int high) {
-        // Random is created on first use. The result is low plus the remainder of a random int
-        // divided by high - low, so high must differ from low. For example, low 3, high 8 and a
-        // draw of 12 give 3 + 12 % 5 = 5.
+        // Random is created on first use. The result is low plus the remainder of a random int,
+        // its sign bit cleared, divided by high - low; equal bounds give low. For example, low 3,
+        // high 8 and a draw of 12 give 3 + 12 % 5 = 5.
         if (random == null) {
             random = new Random();
         }
-        int value = random.nextInt();
+        if (high == low) {
+            return low;
+        }
+        int value = random.nextInt() >>> 1;
         value %= high - low;
         return value + low;
     }

@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -20,10 +22,16 @@ public class Job12AttackTest {
         general.brushSize = 0x100 + 80;
         general.tag = 50;
         archer.tag = 1;
+        game.set("random", new Random() {
+            @Override
+            public int nextInt() {
+                return -1; // a negative draw
+            }
+        });
         game.key(Game.DOWN, Game.DOWN, Game.SELECT).paintUntil(600);
         int damage = 1 - archer.tag;
-        // attack 165 - defence 16 = 149: randomRange(149 / 8, 149 / 6), 18 plus a remainder of 6
-        assertTrue("damage " + damage, damage > 18 - 6 && damage < 18 + 6);
+        // attack 165 - defence 16 = 149: randomRange(149 / 8, 149 / 6), 18 up to 23
+        assertTrue("damage " + damage, damage >= 18 && damage < 24);
         assertEquals(0x100 + 80 + 11, general.brushSize); // (2 - 1 + 2) * 2 + 5
 
         StringBuilder blinks = new StringBuilder();
@@ -42,5 +50,16 @@ public class Job12AttackTest {
         assertEquals(0x200, general.brushSize); // level 2, experience 0
         assertEquals(190, general.tag);
         assertEquals(48, general.value);
+    }
+
+    @Test
+    public void aHitWhoseBoundsMeetEndsTheBattleScene() {
+        Game game = Game.playerTurn();
+        Stroke archer = game.unit(6);
+        archer.brushSize = 48 << 8; // defence 154: 孙权's 165 leaves 11, randomRange(1, 1)
+        archer.tag = 50;
+        game.key(Game.SELECT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.SELECT);
+        game.key(Game.LEFT, Game.SELECT, Game.DOWN, Game.SELECT).paintUntil(600);
+        assertEquals(49, archer.tag);
     }
 }
