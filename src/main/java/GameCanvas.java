@@ -396,6 +396,12 @@ final class GameCanvas extends FullCanvas {
             units[3].brushSize = datainputstream.readShort();
             recordstore.closeRecordStore();
         } catch (Exception exception) {
+            // A failed load from the stage menu (state 1600), as with no save, goes back to that
+            // menu and keeps the game; from the title it starts stage 1 through state 100.
+            if (state == 1600) {
+                subState = 103;
+                return;
+            }
             state = 100;
             subState = 0;
             return;

@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 public class Job08LoadTest {
     @Test
-    public void loadWithNoSaveStartsStageOneAndASaveSetsUpItsStage() throws Exception {
+    public void loadWithNoSaveKeepsTheGameAndASaveSetsUpItsStage() throws Exception {
         Game game = Game.newGame().toStageMenu();
+        game.set("stage", 2);
         game.unit(0).brushSize = 0x0500;
         game.key('3', Game.SELECT);
         assertEquals(130, game.subState());
         assertTrue("the load dialog asks 读取进度吗?", game.showsDialogLine("读取进度吗?"));
-        game.key(Game.SELECT).paintUntil(1600);
-        assertEquals(1, game.get("stage"));
-        assertEquals(0x0100, game.unit(0).brushSize);
+        game.key(Game.SELECT).paint();
+        assertEquals(105, game.subState()); // back on the stage menu
+        assertEquals(2, game.get("stage"));
+        assertEquals(0x0500, game.unit(0).brushSize);
 
         RecordStore store = RecordStore.openRecordStore("samkukji2", true);
         byte[] save = {0, 3, 2, 0, 1, 0x25, 1, 0, 1, 0};
