@@ -2421,10 +2421,10 @@ final class GameCanvas extends FullCanvas {
                             retryCount = 0;
                             return;
                         }
-                        // paintEnemyAttack adds one to subState first, so 600 restarts the
-                        // sequence there. On the third pass retryCount is cleared and the code
-                        // goes on to frame 13.
-                        subState = 600;
+                        // paintEnemyAttack adds one to subState first, so 600 (kind 7) or 700
+                        // (kind 8) restarts the sequence there. On the third pass retryCount is
+                        // cleared and the code goes on to frame 13.
+                        subState = kind == 7 ? 600 : 700;
                         return;
                     }
                     case 13: {
@@ -3413,7 +3413,7 @@ final class GameCanvas extends FullCanvas {
         switch (subState) {
             case 0: {
                 if (units[currentUnit].count > 4 && units[currentUnit].count < 9) {
-                    if (units[currentUnit].value > 19 && randomRange(0, 12) % 3 != 0 && ((units[currentUnit].brushSize >> 8) > 2) && (units[currentUnit].count == 4)) {
+                    if (units[currentUnit].value > 19 && randomRange(0, 12) % 3 != 0 && ((units[currentUnit].brushSize >> 8) > 2)) {
                         level = planEnemyMove(1);
                         if (level == -1) {
                             subState = 0;
