@@ -352,19 +352,19 @@ final class GameCanvas extends FullCanvas {
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            // A save is 10 bytes: stage, then brushSize for units 0 to 3, each written high byte
-            // first as 16 bits. Stage 2 becomes 00 02, and brushSize 293 (level 1, experience 37)
-            // becomes 01 25.
+            // A save is 10 bytes: stage, then levelExperience for units 0 to 3, each written high
+            // byte first as 16 bits. Stage 2 becomes 00 02, and levelExperience 293 (level 1,
+            // experience 37) becomes 01 25.
             dataoutputstream.write(stage >> 8);
             dataoutputstream.write(stage & 0xff);
-            dataoutputstream.write(units[0].brushSize >> 8);
-            dataoutputstream.write(units[0].brushSize & 0xff);
-            dataoutputstream.write(units[1].brushSize >> 8);
-            dataoutputstream.write(units[1].brushSize & 0xff);
-            dataoutputstream.write(units[2].brushSize >> 8);
-            dataoutputstream.write(units[2].brushSize & 0xff);
-            dataoutputstream.write(units[3].brushSize >> 8);
-            dataoutputstream.write(units[3].brushSize & 0xff);
+            dataoutputstream.write(units[0].levelExperience >> 8);
+            dataoutputstream.write(units[0].levelExperience & 0xff);
+            dataoutputstream.write(units[1].levelExperience >> 8);
+            dataoutputstream.write(units[1].levelExperience & 0xff);
+            dataoutputstream.write(units[2].levelExperience >> 8);
+            dataoutputstream.write(units[2].levelExperience & 0xff);
+            dataoutputstream.write(units[3].levelExperience >> 8);
+            dataoutputstream.write(units[3].levelExperience & 0xff);
             byte[] abyte0 = bytearrayoutputstream.toByteArray();
             // The data always lives in record 1. An existing store is overwritten in place. A new
             // store gets its first record from addRecord, and RMS numbers the first record 1.
@@ -390,10 +390,10 @@ final class GameCanvas extends FullCanvas {
             // readShort reads the same high-byte-first pairs back. Any value above 32767 would
             // come back negative.
             stage = datainputstream.readShort();
-            units[0].brushSize = datainputstream.readShort();
-            units[1].brushSize = datainputstream.readShort();
-            units[2].brushSize = datainputstream.readShort();
-            units[3].brushSize = datainputstream.readShort();
+            units[0].levelExperience = datainputstream.readShort();
+            units[1].levelExperience = datainputstream.readShort();
+            units[2].levelExperience = datainputstream.readShort();
+            units[3].levelExperience = datainputstream.readShort();
             recordstore.closeRecordStore();
         } catch (Exception exception) {
             // A failed load from the stage menu (state 1600), as with no save, goes back to that
@@ -496,22 +496,22 @@ final class GameCanvas extends FullCanvas {
         graphics.setColor(128, 129, 192);
         // Passing -1 shows the key hints instead of a unit.
         if (unit != -1) {
-            drawOutlinedText(graphics, 39, 160, generalNames[units[unit].count]);
+            drawOutlinedText(graphics, 39, 160, generalNames[units[unit].general]);
             graphics.setColor(0, 255, 0);
             graphics.setColor(128, 255, 128);
-            graphics.drawString(generalNames[units[unit].count], 39, 172, 0);
-            // The high byte of brushSize is shown as the level and the low byte as experience. For
-            // example, 293 shows level 1 and experience 37.
-            drawOutlinedText(graphics, 2, 153, new StringBuffer().append("级别 ").append(units[unit].brushSize >> 8).toString());
-            drawOutlinedText(graphics, 2, 173, new StringBuffer().append("经验 ").append(units[unit].brushSize & 0xff).toString());
+            graphics.drawString(generalNames[units[unit].general], 39, 172, 0);
+            // The high byte of levelExperience is shown as the level and the low byte as
+            // experience. For example, 293 shows level 1 and experience 37.
+            drawOutlinedText(graphics, 2, 153, new StringBuffer().append("级别 ").append(units[unit].levelExperience >> 8).toString());
+            drawOutlinedText(graphics, 2, 173, new StringBuffer().append("经验 ").append(units[unit].levelExperience & 0xff).toString());
             drawOutlinedText(graphics, 81, 153, "血");
             graphics.setColor(255, 0, 0);
             graphics.drawString("血", 81, 165, 0);
             drawOutlinedText(graphics, 81, 173, "气");
             graphics.setColor(0, 128, 255);
             graphics.drawString("气", 81, 185, 0);
-            drawOutlinedText(graphics, 103, 153, new StringBuffer().append(units[unit].tag).append("").toString());
-            drawOutlinedText(graphics, 103, 173, new StringBuffer().append(units[unit].value).append("").toString());
+            drawOutlinedText(graphics, 103, 153, new StringBuffer().append(units[unit].health).append("").toString());
+            drawOutlinedText(graphics, 103, 173, new StringBuffer().append(units[unit].energy).append("").toString());
             repaint();
         } else {
             drawOutlinedText(graphics, 2, 153, "方向键移动光标");
@@ -548,15 +548,15 @@ final class GameCanvas extends FullCanvas {
                     }
                     if (mark != -1) {
                         toScreen(units[mark].x, units[mark].y, 0, 5);
-                        if (units[mark].dirty) {
-                            graphics.drawImage(sprites[units[mark].count], screenX, screenY - 15,
+                        if (units[mark].visible) {
+                            graphics.drawImage(sprites[units[mark].general], screenX, screenY - 15,
                                     Graphics.BOTTOM | Graphics.HCENTER);
-                            graphics.drawImage(sprites[units[mark].count + 32], screenX, screenY,
+                            graphics.drawImage(sprites[units[mark].general + 32], screenX, screenY,
                                     Graphics.BOTTOM | Graphics.HCENTER);
-                            // The ring appears on units whose low nibble of layer is 5, meaning
+                            // The ring appears on units whose low nibble of flags is 5, meaning
                             // side bits 01 with the acted bit set. It is only drawn in the
                             // player-phase states below 1000.
-                            if ((units[mark].layer & 0xf) == 5 && state < 1000) {
+                            if ((units[mark].flags & 0xf) == 5 && state < 1000) {
                                 graphics.drawImage(ringImage, screenX - 5, screenY - 15, 0);
                             }
                         }
@@ -574,7 +574,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     private void drawCursor(Graphics graphics) {
-        if (cursorUnit.dirty) {
+        if (cursorUnit.visible) {
             toScreen(cursorUnit.x, cursorUnit.y, 0, 0);
             graphics.drawImage(selectImage, screenX - 19, screenY - 4, 0);
             // moveImage is drawn 38 px above the cell, so it is left out when the cell is within
@@ -1064,24 +1064,24 @@ final class GameCanvas extends FullCanvas {
 
     final void resetProgress() {
         subState = 0;
-        units[0].brushSize = 256;
-        units[1].brushSize = 256;
-        units[2].brushSize = 256;
-        units[3].brushSize = 256;
+        units[0].levelExperience = 256;
+        units[1].levelExperience = 256;
+        units[2].levelExperience = 256;
+        units[3].levelExperience = 256;
         stage = 1;
     }
 
     final void setupStage(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        // Units 0 to 3 always use counts 0 to 3. All fifteen units are hidden first, so only those
-        // placed for the current stage are drawn and take part.
+        // Units 0 to 3 always play generals 0 to 3. All fifteen units are hidden first, so only
+        // those placed for the current stage are drawn and take part.
         for (int i = 0; i < 15; i++) {
-            units[i].dirty = false;
+            units[i].visible = false;
         }
-        units[0].count = 0;
-        units[1].count = 1;
-        units[2].count = 2;
-        units[3].count = 3;
+        units[0].general = 0;
+        units[1].general = 1;
+        units[2].general = 2;
+        units[3].general = 3;
         map.reset();
         // These are the extents of drawMap: 16 screen rows (i runs from 1 to drawCount - 1) of 5
         // cells each.
@@ -1089,66 +1089,66 @@ final class GameCanvas extends FullCanvas {
         drawCount = 17;
         switch (stage) {
             case 1: {
-                units[1].paintCell(1, 5, 6, 308);
-                units[2].paintCell(2, 5, 9, 308);
-                units[6].paintRegion(6, 13, 9, 7, 512, 32 * 16);
-                units[7].paintRegion(7, 13, 10, 5, 24 * 32, 16 * 32);
-                units[8].paintRegion(8, 14, 11, 6, 24 * 32, 16 * 32);
-                units[9].paintRegion(9, 14, 12, 7, 256, 16 * 32);
-                units[11].paintRegion(11, 15, 14, 9, 16 * 32, 16 * 32);
-                units[12].paintRegion(12, 15, 15, 10, 256, 16 * 32);
+                units[1].place(1, 5, 6, 308);
+                units[2].place(2, 5, 9, 308);
+                units[6].place(6, 13, 9, 7, 512, 32 * 16);
+                units[7].place(7, 13, 10, 5, 24 * 32, 16 * 32);
+                units[8].place(8, 14, 11, 6, 24 * 32, 16 * 32);
+                units[9].place(9, 14, 12, 7, 256, 16 * 32);
+                units[11].place(11, 15, 14, 9, 16 * 32, 16 * 32);
+                units[12].place(12, 15, 15, 10, 256, 16 * 32);
                 break;
             }
 
             case 2: {
-                units[0].paintCell(0, 5, 5, 308);
-                units[1].paintCell(1, 7, 7, 308);
-                units[2].paintCell(2, 8, 8, 308);
-                units[5].paintRegion(5, 4, 12, 8, 256, 32 * 32);
-                units[6].paintRegion(6, 5, 12, 9, 256, 24 * 32);
-                units[7].paintRegion(7, 6, 12, 7, 256, 24 * 32);
-                units[8].paintRegion(8, 14, 14, 5, 256, 512);
-                units[9].paintRegion(9, 14, 14, 6, 256, 512);
-                units[10].paintRegion(10, 15, 14, 7, 256, 512);
-                units[11].paintRegion(11, 15, 14, 8, 256, 512);
-                units[12].paintRegion(12, 15, 14, 9, 256, 512);
-                units[13].paintRegion(13, 13, 14, 10, 256, 512);
-                units[14].paintRegion(14, 13, 14, 11, 256, 512);
+                units[0].place(0, 5, 5, 308);
+                units[1].place(1, 7, 7, 308);
+                units[2].place(2, 8, 8, 308);
+                units[5].place(5, 4, 12, 8, 256, 32 * 32);
+                units[6].place(6, 5, 12, 9, 256, 24 * 32);
+                units[7].place(7, 6, 12, 7, 256, 24 * 32);
+                units[8].place(8, 14, 14, 5, 256, 512);
+                units[9].place(9, 14, 14, 6, 256, 512);
+                units[10].place(10, 15, 14, 7, 256, 512);
+                units[11].place(11, 15, 14, 8, 256, 512);
+                units[12].place(12, 15, 14, 9, 256, 512);
+                units[13].place(13, 13, 14, 10, 256, 512);
+                units[14].place(14, 13, 14, 11, 256, 512);
                 break;
             }
 
             case 3: {
-                units[0].paintCell(0, 5, 5, 308);
-                units[1].paintCell(1, 7, 7, 308);
-                units[2].paintCell(2, 8, 8, 308);
-                units[3].paintCell(3, 6, 6, 308);
-                units[5].paintRegion(5, 7, 9, 5, 288, 48 * 32);
-                units[6].paintRegion(6, 8, 9, 6, 256, 40 * 32);
-                units[7].paintRegion(7, 9, 10, 7, 256, 40 * 32);
-                units[8].paintRegion(8, 14, 10, 8, 256, 32 * 32);
-                units[9].paintRegion(9, 14, 11, 9, 256, 32 * 32);
-                units[10].paintRegion(10, 15, 11, 10, 256, 32 * 32);
-                units[11].paintRegion(11, 15, 12, 11, 256, 32 * 32);
-                units[12].paintRegion(12, 15, 12, 12, 256, 32 * 32);
-                units[13].paintRegion(13, 13, 13, 13, 256, 32 * 32);
-                units[14].paintRegion(14, 13, 13, 14, 256, 32 * 32);
+                units[0].place(0, 5, 5, 308);
+                units[1].place(1, 7, 7, 308);
+                units[2].place(2, 8, 8, 308);
+                units[3].place(3, 6, 6, 308);
+                units[5].place(5, 7, 9, 5, 288, 48 * 32);
+                units[6].place(6, 8, 9, 6, 256, 40 * 32);
+                units[7].place(7, 9, 10, 7, 256, 40 * 32);
+                units[8].place(8, 14, 10, 8, 256, 32 * 32);
+                units[9].place(9, 14, 11, 9, 256, 32 * 32);
+                units[10].place(10, 15, 11, 10, 256, 32 * 32);
+                units[11].place(11, 15, 12, 11, 256, 32 * 32);
+                units[12].place(12, 15, 12, 12, 256, 32 * 32);
+                units[13].place(13, 13, 13, 13, 256, 32 * 32);
+                units[14].place(14, 13, 13, 14, 256, 32 * 32);
                 break;
             }
 
             case 4: {
-                units[0].paintCell(0, 2, 3, 308);
-                units[1].paintCell(1, 3, 8, 308);
-                units[2].paintCell(2, 4, 7, 308);
-                units[3].paintCell(3, 2, 10, 308);
-                units[5].paintRegion(5, 10, 13, 6, 256, 32 * 64);
-                units[6].paintRegion(6, 7, 10, 9, 256, 32 * 64);
-                units[7].paintRegion(7, 11, 10, 10, 24 * 32, 32 * 64);
-                units[8].paintRegion(8, 9, 10, 8, 24 * 32, 32 * 64);
-                units[9].paintRegion(9, 12, 13, 7, 24 * 32, 32 * 64);
-                units[10].paintRegion(10, 14, 13, 10, 512, 32 * 48);
-                units[11].paintRegion(11, 14, 13, 8, 512, 32 * 48);
-                units[12].paintRegion(12, 13, 11, 10, 512, 32 * 48);
-                units[13].paintRegion(13, 13, 9, 9, 512, 32 * 48);
+                units[0].place(0, 2, 3, 308);
+                units[1].place(1, 3, 8, 308);
+                units[2].place(2, 4, 7, 308);
+                units[3].place(3, 2, 10, 308);
+                units[5].place(5, 10, 13, 6, 256, 32 * 64);
+                units[6].place(6, 7, 10, 9, 256, 32 * 64);
+                units[7].place(7, 11, 10, 10, 24 * 32, 32 * 64);
+                units[8].place(8, 9, 10, 8, 24 * 32, 32 * 64);
+                units[9].place(9, 12, 13, 7, 24 * 32, 32 * 64);
+                units[10].place(10, 14, 13, 10, 512, 32 * 48);
+                units[11].place(11, 14, 13, 8, 512, 32 * 48);
+                units[12].place(12, 13, 11, 10, 512, 32 * 48);
+                units[13].place(13, 13, 9, 9, 512, 32 * 48);
                 break;
             }
         }
@@ -1156,12 +1156,11 @@ final class GameCanvas extends FullCanvas {
         // stage's dialogue start.
         state = 1600;
         subState = 100;
-        // Placed units start at their maximum health (tag) and energy (value), worked out from
-        // count and level.
+        // Placed units start at their maximum health and energy, worked out from general and level.
         for (int i = 0; i < 15; i++) {
-            if (units[i].dirty) {
-                units[i].value = unitStat(i, 1);
-                units[i].tag = unitStat(i, 0);
+            if (units[i].visible) {
+                units[i].energy = unitStat(i, 1);
+                units[i].health = unitStat(i, 0);
             }
         }
 
@@ -1237,7 +1236,7 @@ final class GameCanvas extends FullCanvas {
                 // to 3 belongs to side 01 and is ready, and that ends the game with state 1500 and
                 // subState 100.
                 for (selection = 0; selection < 4; selection++) {
-                    if (units[selection].dirty && (units[selection].layer & 0xf) == 4) {
+                    if (units[selection].visible && (units[selection].flags & 0xf) == 4) {
                         cursorUnit.x = units[selection].x;
                         cursorUnit.y = units[selection].y;
                         viewX = cursorUnit.x;
@@ -1251,7 +1250,7 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
                 choice = 0;
-                cursorUnit.dirty = true;
+                cursorUnit.visible = true;
                 subState = 100;
                 drawMap(backGraphics);
                 drawUnitInfo(backGraphics, selection);
@@ -1351,7 +1350,7 @@ final class GameCanvas extends FullCanvas {
                 if (key == -5) {
                     // Only a unit that has not acted and has nonzero side bits can be moved, which
                     // excludes side 00 units.
-                    if ((units[currentUnit].layer & 3) == 0 && (units[currentUnit].layer & 12) != 0) {
+                    if ((units[currentUnit].flags & 3) == 0 && (units[currentUnit].flags & 12) != 0) {
                         state = 400;
                         subState = 0;
                         redrawFlag = false;
@@ -1612,7 +1611,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     private int moveRange(int unit) {
-        if ((units[unit].layer & 0xf00) == 256) {
+        if ((units[unit].flags & 0xf00) == 256) {
             return 4;
         }
         return 3;
@@ -1959,10 +1958,10 @@ final class GameCanvas extends FullCanvas {
                     waitTimer = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 16 + frame * 6, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 16 + frame * 6, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 16 + frame * 6, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 16 + frame * 6, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     return;
                 }
                 if (frame == 5) {
@@ -1976,10 +1975,10 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
                 if (frame < 9) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 40 - (frame - 5) * 6, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 40 - (frame - 5) * 6, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 40 - (frame - 5) * 6, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 40 - (frame - 5) * 6, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     if (kind == 4) {
                         graphics.drawImage(effectImages[6], 78, 43, 0);
                         return;
@@ -1989,35 +1988,36 @@ final class GameCanvas extends FullCanvas {
                     graphics.drawImage(attackImages[1], 88, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[currentUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 9: {
                         waitTimer = 300;
                         // Damage is based on the attacker's attack minus the target's defense. For
-                        // example, a level 1 count 0 unit (attack 165) against a level 1 count 7
-                        // unit (defense 13) gives 152, and randomRange(19, 25) then picks the hit.
+                        // example, a level 1 general 0 unit (attack 165) against a level 1 general
+                        // 7 unit (defense 13) gives 152, and randomRange(19, 25) then picks the
+                        // hit.
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         if (kind == 4) {
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].tag = units[targetUnit].tag - selection;
-                            units[currentUnit].value = units[currentUnit].value - 20;
+                            units[targetUnit].health = units[targetUnit].health - selection;
+                            units[currentUnit].energy = units[currentUnit].energy - 20;
                         } else {
                             selection = randomRange(selection / 8, selection / 6);
-                            units[targetUnit].tag = units[targetUnit].tag - selection;
+                            units[targetUnit].health = units[targetUnit].health - selection;
                         }
                         // Experience gained is (target level - own level + 2) * 2 + 5, kept within
                         // 1..20. Equal levels give 9, and a target three levels lower gives 3.
-                        tempValue = ((units[targetUnit].brushSize >> 8) - (units[currentUnit].brushSize >> 8) + 2) * 2 + 5;
+                        tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8) + 2) * 2 + 5;
                         if (tempValue > 20) {
                             tempValue = 20;
                         }
                         if (tempValue < 1) {
                             tempValue = 1;
                         }
-                        units[currentUnit].brushSize += tempValue;
+                        units[currentUnit].levelExperience += tempValue;
                         return;
                     }
                     case 12: {
@@ -2040,42 +2040,42 @@ final class GameCanvas extends FullCanvas {
                     waitTimer = 50;
                 }
                 if (frame < 6) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 76 - frame * 5, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 76 - frame * 5, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 76 - frame * 5, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 76 - frame * 5, 58, 0);
                     return;
                 }
                 if (frame == 6) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 16], 46, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 46, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 16], 46, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 46, 58, 0);
                     graphics.drawImage(attackImages[0], 18, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 48, 0);
                     return;
                 }
                 if (frame < 12) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 46 + (frame - 6) * 5, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 46 + (frame - 6) * 5, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 46 + (frame - 6) * 5, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 46 + (frame - 6) * 5, 58, 0);
                     graphics.drawImage(attackImages[0], 18, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 12: {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 6);
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
+                        units[targetUnit].health = units[targetUnit].health - selection;
                         return;
                     }
                     case 15: {
@@ -2094,47 +2094,47 @@ final class GameCanvas extends FullCanvas {
 
             case 2: {
                 if (frame == 0) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                     return;
                 }
                 waitTimer = 50;
                 if (frame < 3) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 16], 76, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 76, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 16], 76, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 76, 58, 0);
                     return;
                 }
                 if (frame < 8) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 16], 76, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 76, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 16], 76, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 76, 58, 0);
                     graphics.drawImage(effectImages[5], 76 - (frame - 2) * 5, 53, 0);
                     return;
                 }
                 if (frame < 12) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(attackImages[0], 18, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 12: {
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 6);
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
+                        units[targetUnit].health = units[targetUnit].health - selection;
                         return;
                     }
                     case 16: {
@@ -2155,10 +2155,10 @@ final class GameCanvas extends FullCanvas {
                     waitTimer = 50;
                 }
                 if (frame < 5) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 16 + frame * 6, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 16 + frame * 6, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 16 + frame * 6, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 16 + frame * 6, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     return;
                 }
                 if (frame == 5) {
@@ -2168,19 +2168,19 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
                 if (frame < 9) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 40 - (frame - 5) * 6, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 40 - (frame - 5) * 6, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 40 - (frame - 5) * 6, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 40 - (frame - 5) * 6, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(attackImages[0], 78, 43, 0);
                     graphics.drawImage(attackImages[1], 88, 43, 0);
                     graphics.drawImage(attackImages[1], 88, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[currentUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 9: {
                         if (++retryCount > 2) {
@@ -2198,18 +2198,18 @@ final class GameCanvas extends FullCanvas {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 5) * 2;
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
-                        units[currentUnit].value = units[currentUnit].value - 10;
+                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[currentUnit].energy = units[currentUnit].energy - 10;
                         // This gain has no +2, so equal levels give 5, clamped to 1..20 as
                         // elsewhere.
-                        tempValue = ((units[targetUnit].brushSize >> 8) - (units[currentUnit].brushSize >> 8)) * 2 + 5;
+                        tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8)) * 2 + 5;
                         if (tempValue > 20) {
                             tempValue = 20;
                         }
                         if (tempValue < 1) {
                             tempValue = 1;
                         }
-                        units[currentUnit].brushSize += tempValue;
+                        units[currentUnit].levelExperience += tempValue;
                         return;
                     }
                     case 13: {
@@ -2226,33 +2226,33 @@ final class GameCanvas extends FullCanvas {
 
             case 5: {
                 if (frame == 0) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     waitTimer = 50;
                     return;
                 }
                 if (frame < 3) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(effectImages[0], 71, 13 + (frame - 3) * 5, 0);
                     return;
                 }
                 if (frame < 6) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(effectImages[1], 68 + frame % 2 + 5, 16, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 6: {
                         waitTimer = 300;
@@ -2260,16 +2260,16 @@ final class GameCanvas extends FullCanvas {
                         // The third skill deals three times randomRange(base / 7, base / 5) and
                         // costs 30 energy, which matches the "气 30" line in the skill menu.
                         selection = randomRange(selection / 7, selection / 5) * 3;
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
-                        units[currentUnit].value = units[currentUnit].value - 30;
-                        tempValue = ((units[targetUnit].brushSize >> 8) - (units[currentUnit].brushSize >> 8)) * 2 + 5;
+                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[currentUnit].energy = units[currentUnit].energy - 30;
+                        tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8)) * 2 + 5;
                         if (tempValue > 20) {
                             tempValue = 20;
                         }
                         if (tempValue < 1) {
                             tempValue = 1;
                         }
-                        units[currentUnit].brushSize += tempValue;
+                        units[currentUnit].levelExperience += tempValue;
                         return;
                     }
                     case 9: {
@@ -2288,25 +2288,25 @@ final class GameCanvas extends FullCanvas {
             case 10:
             case 11: {
                 if (frame == 0) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     return;
                 }
                 waitTimer = 50;
                 if (frame < 3) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 16], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 48], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 16], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 48], 76, 58, 0);
                     return;
                 }
                 if (frame < 8) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 16], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 48], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 16], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 48], 76, 58, 0);
                     if (kind == 10) {
                         graphics.drawImage(effectImages[4], 16 + frame * 6, 58, 0);
                         return;
@@ -2315,19 +2315,19 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
                 if (frame < 12) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(attackImages[0], 88, 43, 0);
                     graphics.drawImage(attackImages[1], 86, 43, 0);
                     graphics.drawImage(attackImages[1], 88, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[currentUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 12: {
                         if (kind == 11) {
@@ -2347,24 +2347,24 @@ final class GameCanvas extends FullCanvas {
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         if (kind == 6) {
                             selection = randomRange(selection / 8, selection / 6);
-                            units[targetUnit].tag = units[targetUnit].tag - selection;
+                            units[targetUnit].health = units[targetUnit].health - selection;
                         } else {
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].tag = units[targetUnit].tag - selection;
+                            units[targetUnit].health = units[targetUnit].health - selection;
                             if (kind == 10) {
-                                units[currentUnit].value = units[currentUnit].value - 20;
+                                units[currentUnit].energy = units[currentUnit].energy - 20;
                             } else {
-                                units[currentUnit].value = units[currentUnit].value - 10;
+                                units[currentUnit].energy = units[currentUnit].energy - 10;
                             }
                         }
-                        tempValue = ((units[targetUnit].brushSize >> 8) - (units[currentUnit].brushSize >> 8) + 2) * 2 + 5;
+                        tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8) + 2) * 2 + 5;
                         if (tempValue > 20) {
                             tempValue = 20;
                         }
                         if (tempValue < 1) {
                             tempValue = 1;
                         }
-                        units[currentUnit].brushSize += tempValue;
+                        units[currentUnit].levelExperience += tempValue;
                         return;
                     }
                     case 17: {
@@ -2385,36 +2385,36 @@ final class GameCanvas extends FullCanvas {
                     waitTimer = 50;
                 }
                 if (frame < 6) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 76 - frame * 5, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 76 - frame * 5, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 76 - frame * 5, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 76 - frame * 5, 58, 0);
                     return;
                 }
                 if (frame == 6) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 16], 46, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 46, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 16], 46, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 46, 58, 0);
                     graphics.drawImage(attackImages[0], 18, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 48, 0);
                     return;
                 }
                 if (frame < 12) {
-                    graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count], 46 + (frame - 6) * 5, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 46 + (frame - 6) * 5, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 46 + (frame - 6) * 5, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 46 + (frame - 6) * 5, 58, 0);
                     graphics.drawImage(attackImages[0], 18, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 43, 0);
                     graphics.drawImage(attackImages[1], 28, 48, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[targetUnit].count], 16, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 16, 58, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 16, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 16, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 12: {
                         if (++retryCount > 2) {
@@ -2432,14 +2432,14 @@ final class GameCanvas extends FullCanvas {
                         if (kind == 7) {
                             selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].tag = units[targetUnit].tag - selection;
-                            units[currentUnit].value = units[currentUnit].value - 10;
+                            units[targetUnit].health = units[targetUnit].health - selection;
+                            units[currentUnit].energy = units[currentUnit].energy - 10;
                             return;
                         }
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 5) * 2;
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
-                        units[currentUnit].value = units[currentUnit].value - 20;
+                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[currentUnit].energy = units[currentUnit].energy - 20;
                         return;
                     }
                     case 16: {
@@ -2456,39 +2456,39 @@ final class GameCanvas extends FullCanvas {
 
             case 9: {
                 if (frame == 0) {
-                    graphics.drawImage(sprites[units[currentUnit].count + 16], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 48], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 16], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 48], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     return;
                 }
                 if (frame < 3) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(effectImages[0], 16, 13 + (frame - 3) * 5, 0);
                     return;
                 }
                 if (frame < 6) {
-                    graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                    graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                    graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                    graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                    graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                     graphics.drawImage(effectImages[1], 17 + frame % 2 + 5, 16, 0);
                     return;
                 }
-                graphics.drawImage(sprites[units[currentUnit].count], 21, 43, 0);
-                graphics.drawImage(sprites[units[targetUnit].count], 76, 43, 0);
-                graphics.drawImage(sprites[units[currentUnit].count + 32], 21, 58, 0);
-                graphics.drawImage(sprites[units[targetUnit].count + 32], 76, 58, 0);
+                graphics.drawImage(sprites[units[currentUnit].general], 21, 43, 0);
+                graphics.drawImage(sprites[units[targetUnit].general], 76, 43, 0);
+                graphics.drawImage(sprites[units[currentUnit].general + 32], 21, 58, 0);
+                graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 6: {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 7, selection / 5) * 3;
-                        units[targetUnit].tag = units[targetUnit].tag - selection;
-                        units[currentUnit].value = units[currentUnit].value - 30;
+                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[currentUnit].energy = units[currentUnit].energy - 30;
                         return;
                     }
                     case 9: {
@@ -2509,7 +2509,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     private int attackRange(int unit) {
-        if ((units[unit].layer & 0xf00) == 0x300) {
+        if ((units[unit].flags & 0xf00) == 0x300) {
             return 2;
         } else {
             return 1;
@@ -2518,15 +2518,15 @@ final class GameCanvas extends FullCanvas {
 
     private int drawSkillMenu(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        level = units[currentUnit].brushSize >> 8;
+        level = units[currentUnit].levelExperience >> 8;
         // The number of skills offered depends on level and current energy. Level above 4 with
         // more than 29 energy gives 3, level above 2 with more than 19 gives 2, and more than 9
         // gives 1. Otherwise -1 is returned after drawing the shortage message.
-        if (level > 4 && units[currentUnit].value > 29) {
+        if (level > 4 && units[currentUnit].energy > 29) {
             selection = 3;
-        } else if (level > 2 && units[currentUnit].value > 19) {
+        } else if (level > 2 && units[currentUnit].energy > 19) {
             selection = 2;
-        } else if (units[currentUnit].value > 9) {
+        } else if (units[currentUnit].energy > 9) {
             selection = 1;
         } else {
             drawMessageBox(graphics, 40, 50, 130, 75);
@@ -2585,8 +2585,8 @@ final class GameCanvas extends FullCanvas {
                 return;
             }
         }
-        if (units[currentUnit].count == 3) {
-            // Units with count 3 use animation kinds 6, 10 and 11 in place of 0, 4 and 3.
+        if (units[currentUnit].general == 3) {
+            // Units of general 3 use animation kinds 6, 10 and 11 in place of 0, 4 and 3.
             drawBattleFrame(graphics, subState - 240, 6);
         } else {
             drawBattleFrame(graphics, subState - 240, 0);
@@ -2646,7 +2646,7 @@ final class GameCanvas extends FullCanvas {
 
             default: {
                 drawBottomBar(graphics);
-                if (units[currentUnit].count == 3) {
+                if (units[currentUnit].general == 3) {
                     drawBattleFrame(graphics, subState - 610, 11);
                 } else {
                     drawBattleFrame(graphics, subState - 610, 3);
@@ -2703,20 +2703,20 @@ final class GameCanvas extends FullCanvas {
                 // choice keeps the old health so that, after capping at the maximum, it holds the
                 // amount actually restored, which is the number drawn. moveStep is 50 or 100, set
                 // in commandKey, and also selects the energy cost of 10 or 20.
-                choice = units[targetUnit].tag;
-                units[targetUnit].tag += moveStep;
-                if (units[targetUnit].tag > unitStat(targetUnit, 0)) {
-                    units[targetUnit].tag = unitStat(targetUnit, 0);
+                choice = units[targetUnit].health;
+                units[targetUnit].health += moveStep;
+                if (units[targetUnit].health > unitStat(targetUnit, 0)) {
+                    units[targetUnit].health = unitStat(targetUnit, 0);
                 }
-                choice = units[targetUnit].tag - choice;
+                choice = units[targetUnit].health - choice;
                 if (moveStep == 50) {
-                    units[currentUnit].value = units[currentUnit].value - 10;
+                    units[currentUnit].energy = units[currentUnit].energy - 10;
                 } else {
-                    units[currentUnit].value = units[currentUnit].value - 20;
+                    units[currentUnit].energy = units[currentUnit].energy - 20;
                 }
                 // Healing always adds 10 to the low byte, which is the experience shown in
                 // drawUnitInfo.
-                units[currentUnit].brushSize += 10;
+                units[currentUnit].levelExperience += 10;
                 toScreen(units[targetUnit].x, units[targetUnit].y, -5, -30);
                 drawOutlinedText(graphics, screenX, screenY, choice + "");
             }
@@ -2733,7 +2733,7 @@ final class GameCanvas extends FullCanvas {
             }
 
             default: {
-                if (units[currentUnit].count == 3) {
+                if (units[currentUnit].general == 3) {
                     drawBattleFrame(graphics, subState - 710, 10);
                 } else {
                     drawBattleFrame(graphics, subState - 710, 4);
@@ -3077,7 +3077,7 @@ final class GameCanvas extends FullCanvas {
 
     private int findDeadUnit() {
         for (int i = 0; i < 15; i++) {
-            if (units[i].dirty && units[i].tag <= 0) {
+            if (units[i].visible && units[i].health <= 0) {
                 return i;
             }
         }
@@ -3087,7 +3087,7 @@ final class GameCanvas extends FullCanvas {
     // Returns the first living unit that is not on the given side and has not acted yet.
     private int findReadyUnit(int side) {
         for (int i = 0; i < 15; i++) {
-            if (units[i].dirty && ((units[i].layer & 12) >> 2) != side && (units[i].layer & 3) == 0) {
+            if (units[i].visible && ((units[i].flags & 12) >> 2) != side && (units[i].flags & 3) == 0) {
                 return i;
             }
         }
@@ -3117,7 +3117,7 @@ final class GameCanvas extends FullCanvas {
                 graphics.translate(offsetX, offsetY);
                 // Steps 150 to 153 toggle visibility to make the dead unit blink. Even steps show
                 // it and odd steps hide it.
-                units[selection].dirty = (subState % 2) == 0;
+                units[selection].visible = (subState % 2) == 0;
                 subState++;
                 drawMap(backGraphics);
                 drawUnitInfo(backGraphics, -1);
@@ -3128,21 +3128,21 @@ final class GameCanvas extends FullCanvas {
 
             case 154: {
                 graphics.translate(offsetX, offsetY);
-                units[selection].dirty = (subState % 2) == 0;
-                units[selection].dirty = false;
+                units[selection].visible = (subState % 2) == 0;
+                units[selection].visible = false;
                 // The mark must be cleared while selection still holds the dead unit's index,
                 // because the next line reuses selection for the experience gain.
                 map.clearMark(units[selection].x, units[selection].y);
                 // Kill experience is (dead level - own level) * 5 + 15, capped at 50. Equal levels
                 // give 15, and a victim two levels higher gives 25. A negative result becomes 1.
-                selection = ((units[selection].brushSize >> 8) - (units[currentUnit].brushSize >> 8)) * 5 + 15;
+                selection = ((units[selection].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8)) * 5 + 15;
                 if (selection > 50) {
                     selection = 50;
                 }
                 if (selection < 0) {
                     selection = 1;
                 }
-                units[currentUnit].brushSize += selection;
+                units[currentUnit].levelExperience += selection;
                 subState++;
                 drawMap(backGraphics);
                 drawUnitInfo(backGraphics, -1);
@@ -3161,22 +3161,22 @@ final class GameCanvas extends FullCanvas {
             }
 
             case 200: {
-                // Experience is the low byte of brushSize and the level is the high byte. At 100
-                // or more, adding 256 raises the level by one and masking with 0xff00 sets
+                // Experience is the low byte of levelExperience and the level is the high byte. At
+                // 100 or more, adding 256 raises the level by one and masking with 0xff00 sets
                 // experience to 0. For example, 256 + 104 = 360 becomes 512, which is level 2 with
                 // 0 experience. Health and energy are then refilled to the new maximums.
-                if ((units[currentUnit].brushSize & 0xff) >= 100) {
+                if ((units[currentUnit].levelExperience & 0xff) >= 100) {
                     subState = 160;
-                    units[currentUnit].brushSize += 256;
-                    units[currentUnit].brushSize &= 0xff00;
-                    units[currentUnit].tag = unitStat(currentUnit, 0);
-                    units[currentUnit].value = unitStat(currentUnit, 1);
+                    units[currentUnit].levelExperience += 256;
+                    units[currentUnit].levelExperience &= 0xff00;
+                    units[currentUnit].health = unitStat(currentUnit, 0);
+                    units[currentUnit].energy = unitStat(currentUnit, 1);
                 } else {
                     for (selection = 0; selection < 15; selection++) {
                         // Side bits 00 are the side whose units all have to be gone for the stage
                         // to be won. When none is left, state 1500 with subState 0 adds one to
                         // stage and shows the victory screen.
-                        if (units[selection].dirty && (units[selection].layer & 12) == 0) {
+                        if (units[selection].visible && (units[selection].flags & 12) == 0) {
                             break;
                         }
                     }
@@ -3188,7 +3188,7 @@ final class GameCanvas extends FullCanvas {
                         // Clears the two low acted bits and sets the first. The unit now counts as
                         // having acted until paintEnemyResult clears the bits for every living
                         // unit at the end of the enemy phase.
-                        units[currentUnit].layer = units[currentUnit].layer & 0xfffc | 1;
+                        units[currentUnit].flags = units[currentUnit].flags & 0xfffc | 1;
                         if (findReadyUnit(0) == -1) {
                             subState = 300;
                         } else {
@@ -3239,7 +3239,7 @@ final class GameCanvas extends FullCanvas {
     private void paintEnemyTurn(Graphics graphics) {
         switch (subState) {
             case 0:
-                cursorUnit.dirty = false;
+                cursorUnit.visible = false;
                 subState = 3;
             case 3:
                 if ((currentUnit = (byte) findReadyUnit(1)) == -1) {
@@ -3272,7 +3272,7 @@ final class GameCanvas extends FullCanvas {
         while (choice < 5) {
             // Only indices 0 to 4 with nonzero side bits are considered. The nearest by Manhattan
             // distance wins, and on a tie the lower index is kept.
-            if (units[choice].dirty && choice != currentUnit && (units[choice].layer & 12) != 0) {
+            if (units[choice].visible && choice != currentUnit && (units[choice].flags & 12) != 0) {
                 moveStep = abs(units[choice].x - units[currentUnit].x) + abs(units[choice].y - units[currentUnit].y);
                 if (tempValue > moveStep) {
                     tempValue = moveStep;
@@ -3375,7 +3375,7 @@ final class GameCanvas extends FullCanvas {
                 return 2;
             }
         }
-        // attackRange is 2 for layer class 0x300 and 1 otherwise, so a ranged class stops two
+        // attackRange is 2 for flags class 0x300 and 1 otherwise, so a ranged class stops two
         // cells short in a straight line.
         int range = attackRange(currentUnit);
         int cx = units[targetUnit].x + range;
@@ -3412,8 +3412,8 @@ final class GameCanvas extends FullCanvas {
     private void paintEnemyMove(Graphics graphics) {
         switch (subState) {
             case 0: {
-                if (units[currentUnit].count > 4 && units[currentUnit].count < 9) {
-                    if (units[currentUnit].value > 19 && randomRange(0, 12) % 3 != 0 && ((units[currentUnit].brushSize >> 8) > 2)) {
+                if (units[currentUnit].general > 4 && units[currentUnit].general < 9) {
+                    if (units[currentUnit].energy > 19 && randomRange(0, 12) % 3 != 0 && ((units[currentUnit].levelExperience >> 8) > 2)) {
                         level = planEnemyMove(1);
                         if (level == -1) {
                             subState = 0;
@@ -3428,7 +3428,7 @@ final class GameCanvas extends FullCanvas {
                         subState = 300;
                         actionType = 5;
                         return;
-                    } else if (units[currentUnit].value > 9 && randomRange(0, 12) % 2 != 0) {
+                    } else if (units[currentUnit].energy > 9 && randomRange(0, 12) % 2 != 0) {
                         level = planEnemyMove(0);
                         if (level == -1) {
                             state = 1300;
@@ -3536,9 +3536,9 @@ final class GameCanvas extends FullCanvas {
             }
         }
         if (subState < 300) {
-            // Units with count 13 use animation kind 2, which draws a projectile. Other units use
+            // Units of general 13 use animation kind 2, which draws a projectile. Other units use
             // kind 1.
-            if (units[currentUnit].count == 13) {
+            if (units[currentUnit].general == 13) {
                 drawBattleFrame(graphics, subState - 201, 2);
                 return;
             } else {
@@ -3580,7 +3580,7 @@ final class GameCanvas extends FullCanvas {
             case 152:
             case 153: {
                 graphics.translate(offsetX, offsetY);
-                units[selection].dirty = (subState % 2) == 0;
+                units[selection].visible = (subState % 2) == 0;
                 subState++;
                 drawMap(backGraphics);
                 drawUnitInfo(backGraphics, -1);
@@ -3590,8 +3590,8 @@ final class GameCanvas extends FullCanvas {
             }
 
             case 154: {
-                units[selection].dirty = (subState % 2) == 0;
-                units[selection].dirty = false;
+                units[selection].visible = (subState % 2) == 0;
+                units[selection].visible = false;
                 map.clearMark(units[selection].x, units[selection].y);
                 drawMap(backGraphics);
                 drawUnitInfo(backGraphics, -1);
@@ -3604,7 +3604,7 @@ final class GameCanvas extends FullCanvas {
             case 200: {
                 // After marking this unit as acted, another ready enemy restarts the enemy phase
                 // at subState 3. This skips case 0, so the cursor stays hidden.
-                units[currentUnit].layer = units[currentUnit].layer & 0xfffc | 1;
+                units[currentUnit].flags = units[currentUnit].flags & 0xfffc | 1;
                 if (findReadyUnit(1) == -1) {
                     subState = 300;
                 } else {
@@ -3618,8 +3618,8 @@ final class GameCanvas extends FullCanvas {
                 // End of the enemy phase: every living unit's acted bits are cleared before the
                 // player turn begins.
                 for (choice = 0; choice < 15; choice++) {
-                    if (units[choice].dirty) {
-                        units[choice].layer = units[choice].layer & 0xfffc;
+                    if (units[choice].visible) {
+                        units[choice].flags = units[choice].flags & 0xfffc;
                     }
                 }
 
@@ -3700,18 +3700,18 @@ final class GameCanvas extends FullCanvas {
 
     // statType: 0 = max health, 1 = max energy, 2 = attack, 3 = defense.
     private int unitStat(int index, int statType) {
-        // Level is brushSize >> 8. A level 1 unit of count 0 has 175 health, 44 energy, 165 attack
-        // and 55 defense. A level 1 unit of count 7 has 144 health, 55 energy, 133 attack and 13
-        // defense.
+        // Level is levelExperience >> 8. A level 1 unit of general 0 has 175 health, 44 energy, 165
+        // attack and 55 defense. A level 1 unit of general 7 has 144 health, 55 energy, 133 attack
+        // and 13 defense.
         switch (statType) {
             default: {
                 return 0;
             }
 
             case 0: {
-                switch (units[index].count) {
+                switch (units[index].general) {
                     default: {
-                        return 100 + (units[index].brushSize >> 8) * 12;
+                        return 100 + (units[index].levelExperience >> 8) * 12;
                     }
 
                     case 2:
@@ -3723,23 +3723,23 @@ final class GameCanvas extends FullCanvas {
                     case 10:
                     case 11:
                     case 12: {
-                        return 130 + (units[index].brushSize >> 8) * 14;
+                        return 130 + (units[index].levelExperience >> 8) * 14;
                     }
 
                     case 1:
                     case 3:
                     case 0: {
-                        return 160 + (units[index].brushSize >> 8) * 15;
+                        return 160 + (units[index].levelExperience >> 8) * 15;
                     }
 
                     case 4: {
-                        return 200 + (units[index].brushSize >> 8) * 20;
+                        return 200 + (units[index].levelExperience >> 8) * 20;
                     }
                 }
             }
 
             case 1: {
-                switch (units[index].count) {
+                switch (units[index].general) {
                     default: {
                         return 10;
                     }
@@ -3753,59 +3753,59 @@ final class GameCanvas extends FullCanvas {
                     case 10:
                     case 11:
                     case 12: {
-                        return 50 + (units[index].brushSize >> 8) * 5;
+                        return 50 + (units[index].levelExperience >> 8) * 5;
                     }
 
                     case 0:
                     case 1:
                     case 3: {
-                        return 40 + (units[index].brushSize >> 8) * 4;
+                        return 40 + (units[index].levelExperience >> 8) * 4;
                     }
 
                     case 2: {
-                        return 60 + (units[index].brushSize >> 8) * 6;
+                        return 60 + (units[index].levelExperience >> 8) * 6;
                     }
                 }
             }
 
             case 2: {
-                switch (units[index].count) {
+                switch (units[index].general) {
                     default: {
-                        return 120 + (units[index].brushSize >> 8) * 13;
+                        return 120 + (units[index].levelExperience >> 8) * 13;
                     }
 
                     case 0:
                     case 1:
                     case 2:
                     case 3: {
-                        return 150 + (units[index].brushSize >> 8) * 15;
+                        return 150 + (units[index].levelExperience >> 8) * 15;
                     }
 
                     case 4: {
-                        return 130 + (units[index].brushSize >> 8) * 14;
+                        return 130 + (units[index].levelExperience >> 8) * 14;
                     }
                 }
             }
 
             case 3: {
-                switch (units[index].count) {
+                switch (units[index].general) {
                     default: {
-                        return 10 + (units[index].brushSize >> 8) * 3;
+                        return 10 + (units[index].levelExperience >> 8) * 3;
                     }
 
                     case 0:
                     case 1:
                     case 3: {
-                        return 50 + (units[index].brushSize >> 8) * 5;
+                        return 50 + (units[index].levelExperience >> 8) * 5;
                     }
 
                     case 2: {
-                        return 40 + (units[index].brushSize >> 8) * 4;
+                        return 40 + (units[index].levelExperience >> 8) * 4;
                     }
 
                     case 4:
                     case 5: {
-                        return 30 + (units[index].brushSize >> 8) * 3;
+                        return 30 + (units[index].levelExperience >> 8) * 3;
                     }
                 }
             }
@@ -3968,7 +3968,7 @@ final class GameCanvas extends FullCanvas {
 
                 case 54: {
                     try {
-                        // Sprite layout for each of the 16 counts: +0 is the top half, +16 the
+                        // Sprite layout for each of the 16 generals: +0 is the top half, +16 the
                         // alternate top, +32 the bottom half, +48 the alternate bottom, and +74
                         // the dialogue portrait.
                         sprites = new Image[91];

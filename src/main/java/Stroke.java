@@ -1,12 +1,12 @@
 final class Stroke {
-    public int value;
-    public int tag;
-    public int brushSize;
-    public int layer;
+    public int energy;
+    public int health;
+    public int levelExperience;
+    public int flags;
     public int x;
     public int y;
-    public int count;
-    public boolean dirty;
+    public int general;
+    public boolean visible;
 
     public Stroke() {
     }
@@ -14,20 +14,20 @@ final class Stroke {
     /**
      * Needs TileBoard.instance built and reset; the mark goes to that shared board.
      */
-    public final void paintCell(int value, int x, int y, int l) {
-        this.dirty = true;
+    public final void place(int mark, int x, int y, int flags) {
+        this.visible = true;
         this.x = x;
         this.y = y;
-        this.layer = l;
-        TileBoard.instance.setMark(x, y, value);
+        this.flags = flags;
+        TileBoard.instance.setMark(x, y, mark);
     }
 
     /**
-     * count and brushSize are only recorded here.
+     * general and levelExperience are only recorded here.
      */
-    public final void paintRegion(int value, int count, int x, int y, int l, int brushSize) {
-        this.count = count;
-        this.brushSize = brushSize;
-        paintCell(value, x, y, l);
+    public final void place(int mark, int general, int x, int y, int flags, int levelExperience) {
+        this.general = general;
+        this.levelExperience = levelExperience;
+        place(mark, x, y, flags);
     }
 }

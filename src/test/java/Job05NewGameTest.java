@@ -15,14 +15,14 @@ public class Job05NewGameTest {
         game.paintUntil(1600).paint();
         assertEquals(300, game.subState());
 
-        assertTrue(game.unit(1).dirty);
-        assertTrue(game.unit(2).dirty);
-        assertFalse(game.unit(0).dirty);
-        assertFalse(game.unit(3).dirty);
+        assertTrue(game.unit(1).visible);
+        assertTrue(game.unit(2).visible);
+        assertFalse(game.unit(0).visible);
+        assertFalse(game.unit(3).visible);
         int enemies = 0;
         for (int i = 4; i < 15; i++) {
             Stroke unit = game.unit(i);
-            if (unit.dirty) {
+            if (unit.visible) {
                 enemies++;
                 assertEquals(i, game.board().getMark(unit.x, unit.y));
             }

@@ -19,8 +19,8 @@ public class Job07SaveTest {
         assertEquals(105, game.subState());
         assertNull(RecordStore.listRecordStores());
 
-        game.unit(0).brushSize = 0x0125; // level 1, experience 37
-        game.unit(3).brushSize = 0x0302;
+        game.unit(0).levelExperience = 0x0125; // level 1, experience 37
+        game.unit(3).levelExperience = 0x0302;
         game.key('2', Game.SELECT, Game.SELECT);
         assertEquals(103, game.subState());
         RecordStore store = RecordStore.openRecordStore("samkukji2", false);

@@ -25,7 +25,7 @@ public class Job11CommandMenuTest {
         assertEquals(1, game.board().getMark(5, 6));
 
         game.paint().key(Game.SELECT, Game.RIGHT, Game.SELECT, Game.SELECT).paint();
-        assertEquals(1, general.layer & 3); // acted
+        assertEquals(1, general.flags & 3); // acted
         assertEquals(300, game.canvas.state);
         assertEquals(9, game.cursor().y); // on the next general, 周瑜 at (5,9)
     }

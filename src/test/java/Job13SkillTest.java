@@ -11,20 +11,20 @@ public class Job13SkillTest {
         game.key(Game.SELECT, Game.UP, Game.SELECT); // to (5,8)
         assertEquals(500, game.canvas.state);
 
-        zhouYu.value = 9;
+        zhouYu.energy = 9;
         game.key(Game.RIGHT, Game.SELECT).paint(3); // 气不足
         assertEquals(0, game.subState());
-        assertEquals(9, zhouYu.value);
+        assertEquals(9, zhouYu.energy);
 
-        zhouYu.value = 66;
+        zhouYu.energy = 66;
         game.key(Game.RIGHT, Game.SELECT);
         assertEquals(510, game.subState());
         assertEquals(1, game.get("selection")); // one skill at level 1
 
-        game.unit(1).tag = 100;
+        game.unit(1).health = 100;
         game.key(Game.SELECT, Game.UP, Game.UP, Game.SELECT).paintUntil(600); // 孙权 at (5,6)
-        assertEquals(150, game.unit(1).tag);
-        assertEquals(56, zhouYu.value);
-        assertEquals(0x100 + 10, zhouYu.brushSize);
+        assertEquals(150, game.unit(1).health);
+        assertEquals(56, zhouYu.energy);
+        assertEquals(0x100 + 10, zhouYu.levelExperience);
     }
 }

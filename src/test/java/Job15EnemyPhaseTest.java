@@ -15,10 +15,10 @@ public class Job15EnemyPhaseTest {
 
         assertNotEquals(farX * 16 + farY, farEnemy.x * 16 + farEnemy.y);
         assertTrue(Math.abs(farEnemy.x - 9) + Math.abs(farEnemy.y - 6) < 10);
-        assertTrue("孙权 was hit", game.unit(1).tag < 175);
+        assertTrue("孙权 was hit", game.unit(1).health < 175);
         for (int i = 0; i < 15; i++) {
-            if (game.unit(i).dirty) {
-                assertEquals(0, game.unit(i).layer & 3);
+            if (game.unit(i).visible) {
+                assertEquals(0, game.unit(i).flags & 3);
             }
         }
     }

@@ -7,12 +7,12 @@ public class Job16VictoryTest {
     private static void killTheLastEnemy(Game game) {
         for (int i = 7; i < 15; i++) {
             Stroke enemy = game.unit(i);
-            if (enemy.dirty) {
-                enemy.dirty = false;
+            if (enemy.visible) {
+                enemy.visible = false;
                 game.board().clearMark(enemy.x, enemy.y);
             }
         }
-        game.unit(6).tag = 1;
+        game.unit(6).health = 1;
         game.key(Game.SELECT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.SELECT);
         game.key(Game.LEFT, Game.SELECT, Game.DOWN, Game.SELECT).paintUntil(1500);
     }

@@ -7,7 +7,7 @@ public class Job17GameOverTest {
     public void withEveryGeneralDeadTheGameOverScreenComesAndAKeyReturnsToTheTitle() {
         Game game = Game.playerTurn().key(Game.SOFT_LEFT, Game.SOFT_RIGHT); // paused once
         for (int i = 1; i <= 2; i++) { // stage 1's generals leave the board
-            game.unit(i).dirty = false;
+            game.unit(i).visible = false;
             game.board().clearMark(game.unit(i).x, game.unit(i).y);
         }
         game.key(Game.POUND, Game.SELECT).paintUntil(1500).paint();

@@ -30,6 +30,6 @@ public class Job18PauseTest {
         assertEquals(51, game.canvas.state);
         game.key(Game.SELECT).paintUntil(1600); // 开始 starts stage 1, not the save
         assertEquals(1, game.get("stage"));
-        assertEquals(0x0100, game.unit(0).brushSize);
+        assertEquals(0x0100, game.unit(0).levelExperience);
     }
 }

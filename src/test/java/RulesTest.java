@@ -41,19 +41,19 @@ public class RulesTest {
     public void unitStatGivesHealthEnergyAttackAndDefenceByKindAndLevel() {
         Game game = Game.playerTurn();
         Stroke unit = game.unit(1);
-        unit.count = 0; // a general
-        unit.brushSize = 0x100;
+        unit.general = 0; // a general
+        unit.levelExperience = 0x100;
         assertEquals(175, game.call("unitStat", 1, 0));
         assertEquals(44, game.call("unitStat", 1, 1));
         assertEquals(165, game.call("unitStat", 1, 2));
         assertEquals(55, game.call("unitStat", 1, 3));
-        unit.count = 7; // an enemy general
+        unit.general = 7; // an enemy general
         assertEquals(144, game.call("unitStat", 1, 0));
         assertEquals(55, game.call("unitStat", 1, 1));
         assertEquals(133, game.call("unitStat", 1, 2));
         assertEquals(13, game.call("unitStat", 1, 3));
-        unit.count = 4;
-        unit.brushSize = 0x300;
+        unit.general = 4;
+        unit.levelExperience = 0x300;
         assertEquals(260, game.call("unitStat", 1, 0));
         assertEquals(172, game.call("unitStat", 1, 2));
         assertEquals(39, game.call("unitStat", 1, 3));
@@ -65,10 +65,10 @@ public class RulesTest {
         Graphics g = game.screen.getGraphics();
         int[][] levelsAndGain = {{1, 9, 20}, {9, 1, 1}, {1, 1, 9}};
         for (int[] c : levelsAndGain) {
-            game.unit(1).brushSize = c[0] << 8;
-            game.unit(6).brushSize = c[1] << 8;
+            game.unit(1).levelExperience = c[0] << 8;
+            game.unit(6).levelExperience = c[1] << 8;
             game.call("drawBattleFrame", g, 9, 0);
-            assertEquals((c[0] << 8) + c[2], game.unit(1).brushSize);
+            assertEquals((c[0] << 8) + c[2], game.unit(1).levelExperience);
         }
     }
 
@@ -76,18 +76,18 @@ public class RulesTest {
     public void aHundredExperienceRollsOverIntoTheNextLevel() {
         Game game = Game.playerTurn().set("currentUnit", 1);
         Stroke general = game.unit(1);
-        general.brushSize = 0x100 + 99;
+        general.levelExperience = 0x100 + 99;
         game.canvas.state = 600;
         game.set("subState", 200).paint();
-        assertEquals(0x100 + 99, general.brushSize);
-        assertEquals(1, general.layer & 3);
+        assertEquals(0x100 + 99, general.levelExperience);
+        assertEquals(1, general.flags & 3);
 
-        general.brushSize = 0x100 + 100;
-        general.tag = 1;
+        general.levelExperience = 0x100 + 100;
+        general.health = 1;
         game.canvas.state = 600;
         game.set("subState", 200).paint();
-        assertEquals(0x200, general.brushSize);
-        assertEquals(190, general.tag);
+        assertEquals(0x200, general.levelExperience);
+        assertEquals(190, general.health);
         assertEquals(160, game.subState()); // the rising effect
     }
 
@@ -96,8 +96,8 @@ public class RulesTest {
         Game game = Game.playerTurn().set("currentUnit", 1);
         int[][] levelEnergyCount = {{5, 30, 3}, {5, 29, 2}, {3, 20, 2}, {1, 10, 1}, {6, 9, -1}};
         for (int[] c : levelEnergyCount) {
-            game.unit(1).brushSize = c[0] << 8;
-            game.unit(1).value = c[1];
+            game.unit(1).levelExperience = c[0] << 8;
+            game.unit(1).energy = c[1];
             game.canvas.state = 500;
             game.set("subState", 500).paint();
             if (c[2] == -1) {
