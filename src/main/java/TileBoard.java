@@ -50,9 +50,9 @@ final class TileBoard {
         }
     }
 
-    public final void setMark(int x, int y, int tileType) {
-        // Stored as a byte, so types outside -128..127 wrap.
-        this.marks[(x + y * 16)] = ((byte) tileType);
+    public final void setMark(int x, int y, int unit) {
+        // Stored as a byte, so units outside -128..127 wrap.
+        this.marks[(x + y * 16)] = ((byte) unit);
     }
 
     public final void clearMark(int x, int y) {
@@ -103,16 +103,16 @@ final class TileBoard {
     /**
      * Each int packs 8 cells of 2 bits, first cell in the highest pair: cell (3,1) gives i = 19,
      * entry 2, pos 4, shift 8. Minus binds tighter than the shift, and the shift tighter than &.
-     * Brush sizes 6-8 reuse the tables of 1-3; any other size returns 1 and leaves lastCell and
+     * Stages 6-8 reuse the tables of 1-3; any other stage returns 1 and leaves lastCell and
      * flags untouched. A result above 1 sets flag 100, which blocks moves.
      */
-    public final int decodeCell(int x, int y, int brushSize) {
+    public final int decodeCell(int x, int y, int stage) {
         int i;
         i = y * 16 + x;
         int index = i / 8;
         int pos = i % 8 + 1;
 
-        switch (brushSize) {
+        switch (stage) {
             case 1:
             case 6:
                 i = cellPatternsFirst[index] >> 16 - 2 * pos & 3;

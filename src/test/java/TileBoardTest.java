@@ -17,7 +17,7 @@ public class TileBoardTest {
     }
 
     @Test
-    public void brushSizesSixToEightReuseOneToThreeAndAnyOtherGivesOne() {
+    public void stagesSixToEightReuseOneToThreeAndAnyOtherGivesOne() {
         TileBoard board = new TileBoard();
         board.reset();
         // cell (2,0) is 3, 0 and 1 in the tables of stages 1, 2 and 3
