@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class GameCanvas extends FullCanvas {
 
@@ -309,7 +308,7 @@ final class GameCanvas extends FullCanvas {
             stage = 1;
             offsetY = 0;
             offsetX = 0;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
     }
 
@@ -337,65 +336,64 @@ final class GameCanvas extends FullCanvas {
     }
 
     private boolean saveExists() {
-        boolean flag = false;
+        boolean exists = false;
         // Any failure to open the store, not only a missing store, is reported as no save.
         try {
             RecordStore.openRecordStore("samkukji2", false).closeRecordStore();
-            flag = true;
-        } catch (RecordStoreNotFoundException _ex) {
-        } catch (Exception _ex) {
+            exists = true;
+        } catch (Exception e) {
         }
-        return flag;
+        return exists;
     }
 
     private void saveGame() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // A save is 10 bytes: stage, then levelExperience for units 0 to 3, each written high
             // byte first as 16 bits. Stage 2 becomes 00 02, and levelExperience 293 (level 1,
             // experience 37) becomes 01 25.
-            dataoutputstream.write(stage >> 8);
-            dataoutputstream.write(stage & 0xff);
-            dataoutputstream.write(units[0].levelExperience >> 8);
-            dataoutputstream.write(units[0].levelExperience & 0xff);
-            dataoutputstream.write(units[1].levelExperience >> 8);
-            dataoutputstream.write(units[1].levelExperience & 0xff);
-            dataoutputstream.write(units[2].levelExperience >> 8);
-            dataoutputstream.write(units[2].levelExperience & 0xff);
-            dataoutputstream.write(units[3].levelExperience >> 8);
-            dataoutputstream.write(units[3].levelExperience & 0xff);
-            byte[] abyte0 = bytearrayoutputstream.toByteArray();
+            out.write(stage >> 8);
+            out.write(stage & 0xff);
+            out.write(units[0].levelExperience >> 8);
+            out.write(units[0].levelExperience & 0xff);
+            out.write(units[1].levelExperience >> 8);
+            out.write(units[1].levelExperience & 0xff);
+            out.write(units[2].levelExperience >> 8);
+            out.write(units[2].levelExperience & 0xff);
+            out.write(units[3].levelExperience >> 8);
+            out.write(units[3].levelExperience & 0xff);
+            byte[] record = bytes.toByteArray();
             // The data always lives in record 1. An existing store is overwritten in place. A new
             // store gets its first record from addRecord, and RMS numbers the first record 1.
             if (saveExists()) {
-                RecordStore recordstore = RecordStore.openRecordStore("samkukji2", false);
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
-                recordstore.closeRecordStore();
+                RecordStore store = RecordStore.openRecordStore("samkukji2", false);
+                store.setRecord(1, record, 0, record.length);
+                store.closeRecordStore();
             } else {
-                RecordStore recordstore = RecordStore.openRecordStore("samkukji2", true);
-                recordstore.addRecord(abyte0, 0, abyte0.length);
-                recordstore.closeRecordStore();
+                RecordStore store = RecordStore.openRecordStore("samkukji2", true);
+                store.addRecord(record, 0, record.length);
+                store.closeRecordStore();
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return;
         }
     }
 
     private void loadGame() {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("samkukji2", false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            RecordStore store = RecordStore.openRecordStore("samkukji2", false);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream in = new DataInputStream(bytes);
             // readShort reads the same high-byte-first pairs back. Any value above 32767 would
             // come back negative.
-            stage = datainputstream.readShort();
-            units[0].levelExperience = datainputstream.readShort();
-            units[1].levelExperience = datainputstream.readShort();
-            units[2].levelExperience = datainputstream.readShort();
-            units[3].levelExperience = datainputstream.readShort();
-            recordstore.closeRecordStore();
-        } catch (Exception exception) {
+            stage = in.readShort();
+            units[0].levelExperience = in.readShort();
+            units[1].levelExperience = in.readShort();
+            units[2].levelExperience = in.readShort();
+            units[3].levelExperience = in.readShort();
+            store.closeRecordStore();
+        } catch (Exception e) {
             // A failed load from the stage menu (state 1600), as with no save, goes back to that
             // menu and keeps the game; from the title it starts stage 1 through state 100.
             if (state == 1600) {
@@ -502,16 +500,16 @@ final class GameCanvas extends FullCanvas {
             graphics.drawString(generalNames[units[unit].general], 39, 172, 0);
             // The high byte of levelExperience is shown as the level and the low byte as
             // experience. For example, 293 shows level 1 and experience 37.
-            drawOutlinedText(graphics, 2, 153, new StringBuffer().append("级别 ").append(units[unit].levelExperience >> 8).toString());
-            drawOutlinedText(graphics, 2, 173, new StringBuffer().append("经验 ").append(units[unit].levelExperience & 0xff).toString());
+            drawOutlinedText(graphics, 2, 153, "级别 " + (units[unit].levelExperience >> 8));
+            drawOutlinedText(graphics, 2, 173, "经验 " + (units[unit].levelExperience & 0xff));
             drawOutlinedText(graphics, 81, 153, "血");
             graphics.setColor(255, 0, 0);
             graphics.drawString("血", 81, 165, 0);
             drawOutlinedText(graphics, 81, 173, "气");
             graphics.setColor(0, 128, 255);
             graphics.drawString("气", 81, 185, 0);
-            drawOutlinedText(graphics, 103, 153, new StringBuffer().append(units[unit].health).append("").toString());
-            drawOutlinedText(graphics, 103, 173, new StringBuffer().append(units[unit].energy).append("").toString());
+            drawOutlinedText(graphics, 103, 153, units[unit].health + "");
+            drawOutlinedText(graphics, 103, 173, units[unit].energy + "");
             repaint();
         } else {
             drawOutlinedText(graphics, 2, 153, "方向键移动光标");
@@ -3646,7 +3644,7 @@ final class GameCanvas extends FullCanvas {
                 if (gameOverImage == null) {
                     try {
                         gameOverImage = Image.createImage("/jieshu.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -3656,7 +3654,7 @@ final class GameCanvas extends FullCanvas {
                 drawOutlinedText(graphics, 10, getHeight() - 25, "返回菜单重战杀场...");
                 try {
                     Thread.sleep(2000L);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                     return;
                 }
                 return;
@@ -3678,7 +3676,7 @@ final class GameCanvas extends FullCanvas {
                 if (victoryImage == null) {
                     try {
                         victoryImage = Image.createImage("/shengli.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
                 graphics.drawImage(victoryImage, 0, 0, 20);
@@ -3689,7 +3687,7 @@ final class GameCanvas extends FullCanvas {
                 }
                 try {
                     Thread.sleep(2000L);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
                 System.out.println(state);
                 subState++;
@@ -3820,7 +3818,7 @@ final class GameCanvas extends FullCanvas {
         if (titleImage == null) {
             try {
                 titleImage = Image.createImage("/jiemian.png");
-            } catch (IOException _ex) {
+            } catch (IOException e) {
             }
         }
         graphics.drawImage(titleImage, 0, 0, 20);
@@ -3903,7 +3901,7 @@ final class GameCanvas extends FullCanvas {
                             state = 50;
                             subState = 0;
                         }
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     // startTime is cleared so that state 50 draws the logo once and records the
                     // time.
@@ -3948,7 +3946,7 @@ final class GameCanvas extends FullCanvas {
                         for (int i = 0; i < 5; i++) {
                             tileImages[i] = Image.createImage("/b" + i + ".png");
                         }
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     drawLoading(graphics, 20);
                     map = new TileBoard();
@@ -3979,7 +3977,7 @@ final class GameCanvas extends FullCanvas {
                             sprites[sx + 48] = Image.createImage("/" + sx + "3.png");
                             sprites[sx + 74] = Image.createImage("/00" + sx + ".png");
                         }
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     drawLoading(graphics, 0x28);
                     state++;
@@ -3992,7 +3990,7 @@ final class GameCanvas extends FullCanvas {
                         for (int i = 0; i < 6; i++) {
                             iconImages[i] = Image.createImage("/i" + i + ".png");
                         }
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     state++;
                     drawLoading(graphics, 0x32);
@@ -4004,7 +4002,7 @@ final class GameCanvas extends FullCanvas {
                         attackImages = new Image[2];
                         attackImages[0] = Image.createImage("/e0.png");
                         attackImages[1] = Image.createImage("/e1.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     state++;
                     drawLoading(graphics, 0x37);
@@ -4016,7 +4014,7 @@ final class GameCanvas extends FullCanvas {
                         for (int i = 0; i < 7; i++) {
                             effectImages[i] = Image.createImage("/s" + i + ".png");
                         }
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
                     state++;
@@ -4034,7 +4032,7 @@ final class GameCanvas extends FullCanvas {
                         map.images[1] = Image.createImage("/map1.png");
                         map.images[2] = Image.createImage("/map2.png");
                         map.images[3] = Image.createImage("/map3.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                     // Selection 1 loads the saved game, and anything else starts at stage 1
                     // through state 100.
@@ -4118,7 +4116,7 @@ final class GameCanvas extends FullCanvas {
             }
             setupStage(graphics);
             drawLoading(graphics, 75);
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return;
     }
@@ -4137,7 +4135,7 @@ final class GameCanvas extends FullCanvas {
                         25);
                 menuIndexImage = null;
                 menuFrameImage = Image.createImage("/menukuang.png");
-            } catch (IOException ex) {
+            } catch (IOException e) {
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -4347,7 +4345,7 @@ final class GameCanvas extends FullCanvas {
                 }
             }
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -25,7 +24,7 @@ public class SamKukji extends MIDlet implements Runnable {
             try {
                 gameThread = new Thread(this);
                 gameThread.start();
-            } catch (IllegalArgumentException localIllegalArgumentException) {
+            } catch (IllegalArgumentException e) {
             }
         }
     }
@@ -33,7 +32,7 @@ public class SamKukji extends MIDlet implements Runnable {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     public final void run() {
@@ -59,11 +58,11 @@ public class SamKukji extends MIDlet implements Runnable {
                     notifyDestroyed();
                     return;
                 }
-                ((Canvas) this.canvas).repaint(0, 0, this.width, this.height);
+                this.canvas.repaint(0, 0, this.width, this.height);
                 // waitTimer is the frame period in milliseconds.
                 Thread.sleep(this.canvas.waitTimer);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }
