@@ -1277,9 +1277,9 @@ final class GameCanvas extends FullCanvas {
             case 100: {
                 drawBackBuffer(graphics);
                 graphics.translate(offsetX, offsetY);
-                // The byte cast leaves -1 from an empty cell as -1. subState 100 means the cursor
-                // is over a unit and 50 means it is over an empty cell.
-                currentUnit = (byte) map.getMark(cursorUnit.x, cursorUnit.y);
+                // An empty cell gives -1. subState 100 means the cursor is over a unit and 50 means
+                // it is over an empty cell.
+                currentUnit = map.getMark(cursorUnit.x, cursorUnit.y);
                 if (currentUnit != -1) {
                     subState = 100;
                     // Packs the cell the unit starts from as (y << 8) | x. For example, cell (5,
@@ -1689,8 +1689,8 @@ final class GameCanvas extends FullCanvas {
 
     // Puts the current unit back on the cell stored in packedTarget and switches state.
     private void placeUnit(Graphics graphics, int nextState) {
-        cursorUnit.x = (byte) (packedTarget & 0xff);
-        cursorUnit.y = (byte) (packedTarget >> 8);
+        cursorUnit.x = packedTarget & 0xff;
+        cursorUnit.y = packedTarget >> 8;
 
         // On stage 1, before tutorialDone has been set, a packed cell of (0, 0) is replaced with
         // (6, 6). paint sets tutorialDone the first time state 600 is drawn, so this applies only
@@ -2838,9 +2838,8 @@ final class GameCanvas extends FullCanvas {
                     }
 
                     case -5: {
-                        // targetUnit > 3 keeps the player's units 0 to 3 from being attacked. The
-                        // byte cast leaves -1 as -1.
-                        if ((targetUnit = (byte) targetInLine(cursorUnit.x, cursorUnit.y, 1)) != -1 && targetUnit > 3) {
+                        // targetUnit > 3 keeps the player's units 0 to 3 from being attacked.
+                        if ((targetUnit = targetInLine(cursorUnit.x, cursorUnit.y, 1)) != -1 && targetUnit > 3) {
                             subState = 240;
                             map.clearFlags();
                             drawMap(backGraphics);
@@ -2950,14 +2949,14 @@ final class GameCanvas extends FullCanvas {
 
                     case -5: {
                         if (currentUnit != 2) {
-                            if ((targetUnit = (byte) targetInLine(cursorUnit.x, cursorUnit.y, 1)) != -1 && targetUnit > 3) {
+                            if ((targetUnit = targetInLine(cursorUnit.x, cursorUnit.y, 1)) != -1 && targetUnit > 3) {
                                 subState = 610;
                                 map.clearFlags();
                                 redrawFlag = false;
                                 return;
                             }
                         } else {
-                            targetUnit = (byte) map.getMark(cursorUnit.x, cursorUnit.y);
+                            targetUnit = map.getMark(cursorUnit.x, cursorUnit.y);
                             // Unit 2's first skill heals instead of attacking. The target must be
                             // one of units 0 to 3 and within Manhattan distance 2.
                             if (targetUnit < 4 && targetUnit > -1
@@ -2998,7 +2997,7 @@ final class GameCanvas extends FullCanvas {
 
                     case -5: {
                         if (currentUnit == 2) {
-                            targetUnit = (byte) map.getMark(cursorUnit.x, cursorUnit.y);
+                            targetUnit = map.getMark(cursorUnit.x, cursorUnit.y);
                             if (targetUnit == -1) {
                                 return;
                             }
@@ -3012,7 +3011,7 @@ final class GameCanvas extends FullCanvas {
                             }
                             return;
                         }
-                        targetUnit = (byte) targetInLine(cursorUnit.x, cursorUnit.y, 2);
+                        targetUnit = targetInLine(cursorUnit.x, cursorUnit.y, 2);
                         if (targetUnit > 3) {
                             redrawFlag = false;
                             subState = 710;
@@ -3047,7 +3046,7 @@ final class GameCanvas extends FullCanvas {
                     }
 
                     case -5: {
-                        targetUnit = (byte) targetInLine(cursorUnit.x, cursorUnit.y, 3);
+                        targetUnit = targetInLine(cursorUnit.x, cursorUnit.y, 3);
                         if (targetUnit > 3) {
                             subState = 810;
                             map.clearFlags();
@@ -3240,7 +3239,7 @@ final class GameCanvas extends FullCanvas {
                 cursorUnit.visible = false;
                 subState = 3;
             case 3:
-                if ((currentUnit = (byte) findReadyUnit(1)) == -1) {
+                if ((currentUnit = findReadyUnit(1)) == -1) {
                     subState = 300;
                     state = 1300;
                     currentUnit = 0;
@@ -3274,7 +3273,7 @@ final class GameCanvas extends FullCanvas {
                 moveStep = abs(units[choice].x - units[currentUnit].x) + abs(units[choice].y - units[currentUnit].y);
                 if (tempValue > moveStep) {
                     tempValue = moveStep;
-                    targetUnit = (byte) choice;
+                    targetUnit = choice;
                 }
             }
             choice++;
@@ -3306,38 +3305,38 @@ final class GameCanvas extends FullCanvas {
             int midX = (units[targetUnit].x + units[currentUnit].x) / 2;
             int midY = (units[targetUnit].y + units[currentUnit].y) / 2;
             if (findPath(midX, midY) != -1) {
-                cursorUnit.x = (byte) midX;
-                cursorUnit.y = (byte) midY;
+                cursorUnit.x = midX;
+                cursorUnit.y = midY;
                 return 3;
             }
             if (findPath(midX, midY + 1) != -1) {
-                cursorUnit.x = (byte) midX;
-                cursorUnit.y = (byte) (midY + 1);
+                cursorUnit.x = midX;
+                cursorUnit.y = midY + 1;
                 return 3;
             }
             if (findPath(midX + 1, midY) != -1) {
-                cursorUnit.x = (byte) (midX + 1);
-                cursorUnit.y = (byte) midY;
+                cursorUnit.x = midX + 1;
+                cursorUnit.y = midY;
                 return 3;
             }
             if (findPath(midX - 1, midY) != -1) {
-                cursorUnit.x = (byte) (midX - 1);
-                cursorUnit.y = (byte) midY;
+                cursorUnit.x = midX - 1;
+                cursorUnit.y = midY;
                 return 3;
             }
             if (findPath(midX, midY - 1) != -1) {
-                cursorUnit.x = (byte) midX;
-                cursorUnit.y = (byte) (midY - 1);
+                cursorUnit.x = midX;
+                cursorUnit.y = midY - 1;
                 return 3;
             }
             if (findPath(midX + 1, midY + 1) != -1) {
-                cursorUnit.x = (byte) (midX + 1);
-                cursorUnit.y = (byte) (midY + 1);
+                cursorUnit.x = midX + 1;
+                cursorUnit.y = midY + 1;
                 return 3;
             }
             if (findPath(midX - 1, midY - 1) != -1) {
-                cursorUnit.x = (byte) (midX - 1);
-                cursorUnit.y = (byte) (midY - 1);
+                cursorUnit.x = midX - 1;
+                cursorUnit.y = midY - 1;
                 return 3;
             }
         }
@@ -3347,29 +3346,29 @@ final class GameCanvas extends FullCanvas {
             int cx = units[targetUnit].x + 2;
             int cy = units[targetUnit].y;
             if (findPath(cx, cy) != -1) {
-                cursorUnit.x = (byte) cx;
-                cursorUnit.y = (byte) cy;
+                cursorUnit.x = cx;
+                cursorUnit.y = cy;
                 return 2;
             }
             cx = units[targetUnit].x - 2;
             cy = units[targetUnit].y;
             if (findPath(cx, cy) != -1) {
-                cursorUnit.x = (byte) cx;
-                cursorUnit.y = (byte) cy;
+                cursorUnit.x = cx;
+                cursorUnit.y = cy;
                 return 2;
             }
             cx = units[targetUnit].x;
             cy = units[targetUnit].y + 2;
             if (findPath(cx, cy) != -1) {
-                cursorUnit.x = (byte) cx;
-                cursorUnit.y = (byte) cy;
+                cursorUnit.x = cx;
+                cursorUnit.y = cy;
                 return 2;
             }
             cx = units[targetUnit].x;
             cy = units[targetUnit].y - 2;
             if (findPath(cx, cy) != -1) {
-                cursorUnit.x = (byte) cx;
-                cursorUnit.y = (byte) cy;
+                cursorUnit.x = cx;
+                cursorUnit.y = cy;
                 return 2;
             }
         }
@@ -3379,29 +3378,29 @@ final class GameCanvas extends FullCanvas {
         int cx = units[targetUnit].x + range;
         int cy = units[targetUnit].y;
         if (findPath(cx, cy) != -1) {
-            cursorUnit.x = (byte) cx;
-            cursorUnit.y = (byte) cy;
+            cursorUnit.x = cx;
+            cursorUnit.y = cy;
             return 1;
         }
         cx = units[targetUnit].x - range;
         cy = units[targetUnit].y;
         if (findPath(cx, cy) != -1) {
-            cursorUnit.x = (byte) cx;
-            cursorUnit.y = (byte) cy;
+            cursorUnit.x = cx;
+            cursorUnit.y = cy;
             return 1;
         }
         cx = units[targetUnit].x;
         cy = units[targetUnit].y + range;
         if (findPath(cx, cy) != -1) {
-            cursorUnit.x = (byte) cx;
-            cursorUnit.y = (byte) cy;
+            cursorUnit.x = cx;
+            cursorUnit.y = cy;
             return 1;
         }
         cx = units[targetUnit].x;
         cy = units[targetUnit].y - range;
         if (findPath(cx, cy) != -1) {
-            cursorUnit.x = (byte) cx;
-            cursorUnit.y = (byte) cy;
+            cursorUnit.x = cx;
+            cursorUnit.y = cy;
             return 1;
         }
         return -1;
