@@ -107,8 +107,8 @@ final class GameCanvas extends FullCanvas {
         // buffer.
         graphics.setColor(1141230);
         graphics.drawRect(0, 198, midlet.width, midlet.height);
-        backGraphics.drawImage(tileImages[5], 64, 198, 24);
-        backGraphics.drawImage(tileImages[6], 114, 198, 20);
+        backGraphics.drawImage(tileImages[5], 64, 198, Graphics.TOP | Graphics.RIGHT);
+        backGraphics.drawImage(tileImages[6], 114, 198, Graphics.TOP | Graphics.LEFT);
     }
 
     public GameCanvas(SamKukji midlet) {
@@ -456,8 +456,8 @@ final class GameCanvas extends FullCanvas {
             graphics.setColor(255, 0, 0);
             graphics.drawRect(x, y, midlet.width, midlet.height);
             graphics.setColor(255, 255, 0);
-            graphics.drawString("确定", 0, midlet.height, 36);
-            graphics.drawString("返回", midlet.width, midlet.height, 40);
+            graphics.drawString("确定", 0, midlet.height, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("返回", midlet.width, midlet.height, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             graphics.setColor(128, 160, 192);
             graphics.fillRect(x, y, 122, 72);
@@ -963,17 +963,17 @@ final class GameCanvas extends FullCanvas {
                             repaint();
                             return;
                         }
-                        case 49: {
+                        case KEY_NUM1: {
                             selection = 0;
                             repaint();
                             return;
                         }
-                        case 50: {
+                        case KEY_NUM2: {
                             selection = 1;
                             repaint();
                             return;
                         }
-                        case 51: {
+                        case KEY_NUM3: {
                             selection = 2;
                             repaint();
                             return;
@@ -1010,14 +1010,14 @@ final class GameCanvas extends FullCanvas {
                     switch (key) {
                         case -10:
                         case -1:
-                        case 49: {
+                        case KEY_NUM1: {
                             choice = 0;
                             repaint();
                             return;
                         }
                         case -2:
                         case -11:
-                        case 50: {
+                        case KEY_NUM2: {
                             choice = 1;
                             repaint();
                             return;
@@ -1168,7 +1168,7 @@ final class GameCanvas extends FullCanvas {
     // Moves the cursor; returns 1 when the view had to scroll.
     final int moveCursor(int key) {
         switch (getGameAction(key)) {
-            case 2: {
+            case LEFT: {
                 cursorUnit.x--;
                 // x is kept in 1..15 and y in 0..15. The thresholds decide when the view origin
                 // moves one cell so the cursor stays on screen, and the caller must then redraw
@@ -1183,7 +1183,7 @@ final class GameCanvas extends FullCanvas {
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 cursorUnit.x++;
                 if (cursorUnit.x >= 16) {
                     cursorUnit.x = 15;
@@ -1195,7 +1195,7 @@ final class GameCanvas extends FullCanvas {
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 cursorUnit.y--;
                 repaint();
                 if (cursorUnit.y < 0) {
@@ -1208,7 +1208,7 @@ final class GameCanvas extends FullCanvas {
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 cursorUnit.y++;
                 if (cursorUnit.y >= 16) {
                     cursorUnit.y = 15;
@@ -1309,7 +1309,7 @@ final class GameCanvas extends FullCanvas {
                         redrawFlag = false;
                         return;
                     }
-                    case 35:
+                    case KEY_POUND:
                     case -7: {
                         subState = 0;
                         return;
@@ -1320,7 +1320,7 @@ final class GameCanvas extends FullCanvas {
             case 50: {
                 if (key == -5) {
                     subState = 0;
-                } else if (key == 35) {
+                } else if (key == KEY_POUND) {
                     subState = 20;
                 } else if (key == -6) {
                     if (state <= 100) {
@@ -1355,7 +1355,7 @@ final class GameCanvas extends FullCanvas {
                     }
                     return;
                 }
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     subState = 20;
                 } else if (key == -6) {
                     if (state <= 100) {
@@ -2793,7 +2793,7 @@ final class GameCanvas extends FullCanvas {
                         return;
                     }
 
-                    case 35: {
+                    case KEY_POUND: {
                         // Cancel puts the unit back on its starting cell and returns to the player
                         // turn. '#' reaches here from the right soft key as well, through
                         // keyPressed.
@@ -2805,17 +2805,17 @@ final class GameCanvas extends FullCanvas {
                 // Game actions UP, LEFT and RIGHT choose wait, attack and skill, matching the top,
                 // left and right icons drawn by drawCommandMenu.
                 switch (getGameAction(key)) {
-                    case 1: {
+                    case UP: {
                         actionType = 1;
                         break;
                     }
 
-                    case 2: {
+                    case LEFT: {
                         actionType = 2;
                         break;
                     }
 
-                    case 5: {
+                    case RIGHT: {
                         actionType = 3;
                         break;
                     }
@@ -2864,7 +2864,7 @@ final class GameCanvas extends FullCanvas {
             case 510: {
                 repaint();
                 switch (getGameAction(key)) {
-                    case 1: {
+                    case UP: {
                         moveStep--;
                         // moveStep cycles within 0..selection - 1, where selection is the count
                         // that drawSkillMenu just offered.
@@ -2874,7 +2874,7 @@ final class GameCanvas extends FullCanvas {
                         return;
                     }
 
-                    case 6: {
+                    case DOWN: {
                         moveStep++;
                         if (moveStep == selection) {
                             moveStep = 0;
@@ -2924,7 +2924,7 @@ final class GameCanvas extends FullCanvas {
                                 }
                             }
                         }
-                        if (key == 35) {
+                        if (key == KEY_POUND) {
                             subState = 0;
                             repaint();
                             return;
@@ -3647,7 +3647,7 @@ final class GameCanvas extends FullCanvas {
                     }
                 }
 
-                graphics.drawImage(gameOverImage, 0, 0, 20);
+                graphics.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedText(graphics, 67, (getHeight() - 7) / 2 - 20, "游戏结束");
                 drawOutlinedText(graphics, 10, getHeight() - 25 - 20, "请按任意键");
                 drawOutlinedText(graphics, 10, getHeight() - 25, "返回菜单重战杀场...");
@@ -3678,7 +3678,7 @@ final class GameCanvas extends FullCanvas {
                     } catch (Exception e) {
                     }
                 }
-                graphics.drawImage(victoryImage, 0, 0, 20);
+                graphics.drawImage(victoryImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 victoryImage = null;
                 if (stage <= 4) {
                     drawOutlinedText(graphics, 35, 25, "我军胜利");
@@ -3820,7 +3820,7 @@ final class GameCanvas extends FullCanvas {
             } catch (IOException e) {
             }
         }
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawMainMenu(graphics);
     }
 
@@ -3857,7 +3857,7 @@ final class GameCanvas extends FullCanvas {
                             bootImage,
                             getWidth() / 2,
                             getHeight() / 2,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 17: {
                     // The back buffer is created once, on the first paint in state 17. Every later
@@ -3867,8 +3867,8 @@ final class GameCanvas extends FullCanvas {
                         backBuffer = Image.createImage(getWidth(), getHeight());
                         backGraphics = backBuffer.getGraphics();
                         splashImage = Image.createImage("/qq.png");
-                        backGraphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
-                        backGraphics.drawImage(splashImage, getWidth(), getHeight(), 3);
+                        backGraphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        backGraphics.drawImage(splashImage, getWidth(), getHeight(), Graphics.HCENTER | Graphics.VCENTER);
                         bufferPending = false;
                         startTime = System.currentTimeMillis();
                         System.gc();
@@ -3978,7 +3978,7 @@ final class GameCanvas extends FullCanvas {
                         }
                     } catch (Exception e) {
                     }
-                    drawLoading(graphics, 0x28);
+                    drawLoading(graphics, 40);
                     state++;
                     return;
                 }
@@ -3992,7 +3992,7 @@ final class GameCanvas extends FullCanvas {
                     } catch (Exception e) {
                     }
                     state++;
-                    drawLoading(graphics, 0x32);
+                    drawLoading(graphics, 50);
                     return;
 
                 case 56:
@@ -4004,7 +4004,7 @@ final class GameCanvas extends FullCanvas {
                     } catch (Exception e) {
                     }
                     state++;
-                    drawLoading(graphics, 0x37);
+                    drawLoading(graphics, 55);
                     return;
 
                 case 57: {
@@ -4141,11 +4141,11 @@ final class GameCanvas extends FullCanvas {
             // Frame i * 2 with the frame image marks the selected entry. Frame i * 2 + 1 is used
             // for the others.
             if (menuSelection != i) {
-                menuSprites.paint(graphics, i * 2 + 1, screenWidth / 2 - 10, 80 + i * 30, 3);
+                menuSprites.paint(graphics, i * 2 + 1, screenWidth / 2 - 10, 80 + i * 30, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(menuFrameImage, 0, 77 + i * 30, 6);
-                menuSprites.paint(graphics, i * 2, screenWidth / 2 - 10, 77 + i * 30, 3);
+                graphics.drawImage(menuFrameImage, 0, 77 + i * 30, Graphics.VCENTER | Graphics.LEFT);
+                menuSprites.paint(graphics, i * 2, screenWidth / 2 - 10, 77 + i * 30, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -4166,7 +4166,7 @@ final class GameCanvas extends FullCanvas {
         if (key == -7) {
             if (state == 500) {
                 if (subState == 0) {
-                    key = 35;
+                    key = KEY_POUND;
                 }
             }
         }
@@ -4174,7 +4174,7 @@ final class GameCanvas extends FullCanvas {
         if (key == -7) {
             if (state == 500) {
                 if (subState == 510) {
-                    key = 35;
+                    key = KEY_POUND;
                 }
             }
         }
@@ -4192,14 +4192,14 @@ final class GameCanvas extends FullCanvas {
 
                 case 51: {
                     switch (getGameAction(key)) {
-                        case 1:
+                        case UP:
                             menuSelection--;
                             if (menuSelection < 0) {
                                 menuSelection = menuMax;
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             menuSelection++;
                             if (menuSelection > menuMax) {
                                 menuSelection = 0;
@@ -4297,14 +4297,14 @@ final class GameCanvas extends FullCanvas {
                         return;
                     }
                     switch (getGameAction(key)) {
-                        case 1:
+                        case UP:
                             pauseSelection--;
                             if (pauseSelection < 0) {
                                 pauseSelection = 3;
                             }
                             break;
 
-                        case 6:
+                        case DOWN:
                             pauseSelection++;
                             if (pauseSelection > 3) {
                                 pauseSelection = 0;
