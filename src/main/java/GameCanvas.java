@@ -59,7 +59,7 @@ final class GameCanvas extends FullCanvas {
     int screenWidth;
     private Image selectImage;
     private Image moveImage;
-    private Image attackEffect;
+    private Image levelUpImage;
     private Image ringImage;
     private Image cursorImage;
     private Image[] effectImages;
@@ -79,17 +79,17 @@ final class GameCanvas extends FullCanvas {
     private Image victoryImage;
     private int currentUnit;
     private int targetUnit;
-    private int packedTarget;
+    private int packedStart;
     private Image gameOverImage;
     Image bootImage;
     private int level;
-    private int retryCount;
+    private int replayCount;
     private int menuSelection;
     private int menuMax;
-    private int menuCursor;
+    private int helpPage;
     private int actionType;
     private int stage;
-    private byte tutorialDone;
+    private byte firstActionDone;
     private Image splashImage;
     private final String[][] helpText;
     private final String[] stageNames;
@@ -112,8 +112,8 @@ final class GameCanvas extends FullCanvas {
     }
 
     public GameCanvas(SamKukji midlet) {
-        retryCount = 0;
-        tutorialDone = 0;
+        replayCount = 0;
+        firstActionDone = 0;
         splashImage = null;
         helpText = new String[][]{
             {
@@ -293,7 +293,7 @@ final class GameCanvas extends FullCanvas {
         };
         menuSelection = 0;
         menuMax = 2;
-        menuCursor = 0;
+        helpPage = 0;
         screenHeight = getHeight();
         screenWidth = getWidth();
         exitRequested = false;
@@ -1285,7 +1285,7 @@ final class GameCanvas extends FullCanvas {
                     // Packs the cell the unit starts from as (y << 8) | x. For example, cell (5,
                     // 9) packs to 9 * 256 + 5 = 2309. placeUnit unpacks this value to put the unit
                     // back when its move is cancelled.
-                    packedTarget = (cursorUnit.y << 8) | cursorUnit.x;
+                    packedStart = (cursorUnit.y << 8) | cursorUnit.x;
                     drawUnitInfo(backGraphics, currentUnit);
                     drawBackBuffer(graphics);
                 } else if (subState != 50) {
@@ -1687,22 +1687,22 @@ final class GameCanvas extends FullCanvas {
         return 1;
     }
 
-    // Puts the current unit back on the cell stored in packedTarget and switches state.
+    // Puts the current unit back on the cell stored in packedStart and switches state.
     private void placeUnit(Graphics graphics, int nextState) {
-        cursorUnit.x = packedTarget & 0xff;
-        cursorUnit.y = packedTarget >> 8;
+        cursorUnit.x = packedStart & 0xff;
+        cursorUnit.y = packedStart >> 8;
 
-        // On stage 1, before tutorialDone has been set, a packed cell of (0, 0) is replaced with
-        // (6, 6). paint sets tutorialDone the first time state 600 is drawn, so this applies only
-        // before the first completed action.
-        if (tutorialDone == 0
+        // On stage 1, before firstActionDone has been set, a packed cell of (0, 0) is replaced
+        // with (6, 6). paint sets firstActionDone the first time state 600 is drawn, so this
+        // applies only before the first completed action.
+        if (firstActionDone == 0
                 && cursorUnit.x == 0
                 && cursorUnit.y == 0
                 && stage == 1) {
             cursorUnit.x = 6;
             cursorUnit.y = 6;
 
-            tutorialDone = 1;
+            firstActionDone = 1;
         }
 
         // The mark must be cleared at the old cell before the coordinates change, and set again
@@ -2181,12 +2181,12 @@ final class GameCanvas extends FullCanvas {
                 graphics.drawImage(sprites[units[targetUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 9: {
-                        if (++retryCount > 2) {
-                            retryCount = 0;
+                        if (++replayCount > 2) {
+                            replayCount = 0;
                             return;
                         }
                         // The caller's increment turns 610 into 611, which replays the animation
-                        // from frame 1. retryCount lets this happen twice. On the third pass the
+                        // from frame 1. replayCount lets this happen twice. On the third pass the
                         // counter is cleared and the code goes on to frame 10, so the strike is
                         // shown three times but its damage is applied only once.
                         subState = 610;
@@ -2329,12 +2329,12 @@ final class GameCanvas extends FullCanvas {
                 switch (frame) {
                     case 12: {
                         if (kind == 11) {
-                            if (++retryCount > 2) {
-                                retryCount = 0;
+                            if (++replayCount > 2) {
+                                replayCount = 0;
                                 return;
                             }
                             // Only kind 11 replays here, in the same way as kind 3: two replays
-                            // from frame 1, then retryCount is cleared and frame 13 applies the
+                            // from frame 1, then replayCount is cleared and frame 13 applies the
                             // damage once.
                             subState = 610;
                         }
@@ -2415,12 +2415,12 @@ final class GameCanvas extends FullCanvas {
                 graphics.drawImage(sprites[units[currentUnit].general + 32], 76, 58, 0);
                 switch (frame) {
                     case 12: {
-                        if (++retryCount > 2) {
-                            retryCount = 0;
+                        if (++replayCount > 2) {
+                            replayCount = 0;
                             return;
                         }
                         // paintEnemyAttack adds one to subState first, so 600 (kind 7) or 700
-                        // (kind 8) restarts the sequence there. On the third pass retryCount is
+                        // (kind 8) restarts the sequence there. On the third pass replayCount is
                         // cleared and the code goes on to frame 13.
                         subState = kind == 7 ? 600 : 700;
                         return;
@@ -3213,7 +3213,7 @@ final class GameCanvas extends FullCanvas {
                 toScreen(units[currentUnit].x, units[currentUnit].y, -10, -30);
                 // The effect rises 1 px per frame over subStates 160 to 164. It then returns to
                 // 200, which now goes on to the acted marking because experience is back to 0.
-                graphics.drawImage(attackEffect, screenX, screenY - (subState - 160), 0);
+                graphics.drawImage(levelUpImage, screenX, screenY - (subState - 160), 0);
                 if (subState == 164) {
                     subState = 200;
                     waitTimer = 300;
@@ -3909,7 +3909,7 @@ final class GameCanvas extends FullCanvas {
                     return;
 
                 case 60:
-                    drawHelpPage(backGraphics, menuCursor);
+                    drawHelpPage(backGraphics, helpPage);
                     drawBackBuffer(graphics);
                     return;
 
@@ -4025,7 +4025,7 @@ final class GameCanvas extends FullCanvas {
                         ringImage = Image.createImage("/p0.png");
                         selectImage = Image.createImage("/p2.png");
                         moveImage = Image.createImage("/p3.png");
-                        attackEffect = Image.createImage("/p4.png");
+                        levelUpImage = Image.createImage("/p4.png");
                         System.gc();
                         map.images[0] = Image.createImage("/map0.png");
                         map.images[1] = Image.createImage("/map1.png");
@@ -4069,8 +4069,8 @@ final class GameCanvas extends FullCanvas {
                 case 600:
                     // The first time the result phase is drawn, the (0, 0) substitution in
                     // placeUnit is switched off.
-                    if (tutorialDone == 0) {
-                        tutorialDone = 1;
+                    if (firstActionDone == 0) {
+                        firstActionDone = 1;
                     }
                     paintPlayerResult(graphics);
                     return;
@@ -4236,17 +4236,17 @@ final class GameCanvas extends FullCanvas {
 
                 case 60:
                     if (key == -2) {
-                        menuCursor++;
-                        if (menuCursor >= 5) {
-                            menuCursor = 0;
+                        helpPage++;
+                        if (helpPage >= 5) {
+                            helpPage = 0;
                         }
                     } else if (key == -1) {
-                        menuCursor--;
-                        if (menuCursor < 0) {
-                            menuCursor = 4;
+                        helpPage--;
+                        if (helpPage < 0) {
+                            helpPage = 4;
                         }
                     } else if (key == -6 || key == -7) {
-                        menuCursor = 0;
+                        helpPage = 0;
                         // Help returns to the player turn only when it was entered from state 300.
                         // Otherwise it goes to the title menu.
                         if (savedState == 300) {

@@ -75,23 +75,23 @@ public final class Sprite {
      * @param frame  Frame to draw.
      * @param x      X-coordinate of where the sprite should be drawn.
      * @param y      Y-coordinate of where the sprite should be drawn.
-     * @param tt     Anchor flags to apply.
+     * @param anchor Anchor flags to apply.
      **/
-    public final void paint(Graphics g, int frame, int x, int y, int tt) {
+    public final void paint(Graphics g, int frame, int x, int y, int anchor) {
 
         /* apply offsets for the sprite's top-left location depending on the anchoring */
 
-        if ((tt & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             // HCENTER wins over RIGHT when both are set; odd widths round down, so a 15-wide frame
             // shifts by 7.
             x -= frameWidth / 2;
-        } else if ((tt & Graphics.RIGHT) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= frameWidth;
         }
 
-        if ((tt & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= frameHeight / 2;
-        } else if ((tt & Graphics.BOTTOM) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= frameHeight;
         }
 

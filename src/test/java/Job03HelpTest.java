@@ -8,11 +8,11 @@ public class Job03HelpTest {
         Game game = Game.atTitle().key(Game.DOWN, Game.SELECT);
         assertEquals(60, game.canvas.state);
         game.key(Game.UP);
-        assertEquals(4, game.get("menuCursor"));
+        assertEquals(4, game.get("helpPage"));
         game.key(Game.DOWN);
-        assertEquals(0, game.get("menuCursor"));
+        assertEquals(0, game.get("helpPage"));
         game.key(Game.DOWN, Game.LEFT); // LEFT flips nothing
-        assertEquals(1, game.get("menuCursor"));
+        assertEquals(1, game.get("helpPage"));
         game.key(Game.SOFT_RIGHT);
         assertEquals(51, game.canvas.state);
 
