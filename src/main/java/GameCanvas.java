@@ -489,13 +489,10 @@ final class GameCanvas extends FullCanvas {
         graphics.fillRect(0, 162, 176, 19);
         graphics.setColor(128, 160, 192);
         graphics.fillRect(0, 181, 176, 17);
-        graphics.setColor(200, 200, 200);
-        graphics.setColor(0, 0, 0);
         graphics.setColor(128, 129, 192);
         // Passing -1 shows the key hints instead of a unit.
         if (unit != -1) {
             drawOutlinedText(graphics, 39, 160, generalNames[units[unit].general]);
-            graphics.setColor(0, 255, 0);
             graphics.setColor(128, 255, 128);
             graphics.drawString(generalNames[units[unit].general], 39, 172, 0);
             // The high byte of levelExperience is shown as the level and the low byte as
@@ -586,7 +583,6 @@ final class GameCanvas extends FullCanvas {
     private void drawPromoScreen(Graphics graphics, int page) {
         clearScreen(graphics);
         graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        graphics.setColor(255, 255, 255);
         graphics.setColor(255, 255, 0);
         graphics.drawString("更多精彩             ", 0, 0, 0);
         graphics.drawString(null, 15, 45, 0);
@@ -1037,7 +1033,6 @@ final class GameCanvas extends FullCanvas {
                     return;
                 }
                 case 700: {
-                    state = 1500;
                     state = 51;
                     savedState = 0;
                     subState = 0;
@@ -3125,7 +3120,6 @@ final class GameCanvas extends FullCanvas {
 
             case 154: {
                 graphics.translate(offsetX, offsetY);
-                units[selection].visible = (subState % 2) == 0;
                 units[selection].visible = false;
                 // The mark must be cleared while selection still holds the dead unit's index,
                 // because the next line reuses selection for the experience gain.
@@ -3587,7 +3581,6 @@ final class GameCanvas extends FullCanvas {
             }
 
             case 154: {
-                units[selection].visible = (subState % 2) == 0;
                 units[selection].visible = false;
                 map.clearMark(units[selection].x, units[selection].y);
                 drawMap(backGraphics);
