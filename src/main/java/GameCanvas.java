@@ -1995,11 +1995,11 @@ final class GameCanvas extends FullCanvas {
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         if (kind == 4) {
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].health = units[targetUnit].health - selection;
-                            units[currentUnit].energy = units[currentUnit].energy - 20;
+                            units[targetUnit].health -= selection;
+                            units[currentUnit].energy -= 20;
                         } else {
                             selection = randomRange(selection / 8, selection / 6);
-                            units[targetUnit].health = units[targetUnit].health - selection;
+                            units[targetUnit].health -= selection;
                         }
                         // Experience gained is (target level - own level + 2) * 2 + 5, kept within
                         // 1..20. Equal levels give 9, and a target three levels lower gives 3.
@@ -2068,7 +2068,7 @@ final class GameCanvas extends FullCanvas {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 6);
-                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[targetUnit].health -= selection;
                         return;
                     }
                     case 15: {
@@ -2127,7 +2127,7 @@ final class GameCanvas extends FullCanvas {
                     case 12: {
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 6);
-                        units[targetUnit].health = units[targetUnit].health - selection;
+                        units[targetUnit].health -= selection;
                         return;
                     }
                     case 16: {
@@ -2191,8 +2191,8 @@ final class GameCanvas extends FullCanvas {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 5) * 2;
-                        units[targetUnit].health = units[targetUnit].health - selection;
-                        units[currentUnit].energy = units[currentUnit].energy - 10;
+                        units[targetUnit].health -= selection;
+                        units[currentUnit].energy -= 10;
                         // This gain has no +2, so equal levels give 5, clamped to 1..20 as
                         // elsewhere.
                         tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8)) * 2 + 5;
@@ -2253,8 +2253,8 @@ final class GameCanvas extends FullCanvas {
                         // The third skill deals three times randomRange(base / 7, base / 5) and
                         // costs 30 energy, which matches the "气 30" line in the skill menu.
                         selection = randomRange(selection / 7, selection / 5) * 3;
-                        units[targetUnit].health = units[targetUnit].health - selection;
-                        units[currentUnit].energy = units[currentUnit].energy - 30;
+                        units[targetUnit].health -= selection;
+                        units[currentUnit].energy -= 30;
                         tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8)) * 2 + 5;
                         if (tempValue > 20) {
                             tempValue = 20;
@@ -2340,14 +2340,14 @@ final class GameCanvas extends FullCanvas {
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         if (kind == 6) {
                             selection = randomRange(selection / 8, selection / 6);
-                            units[targetUnit].health = units[targetUnit].health - selection;
+                            units[targetUnit].health -= selection;
                         } else {
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].health = units[targetUnit].health - selection;
+                            units[targetUnit].health -= selection;
                             if (kind == 10) {
-                                units[currentUnit].energy = units[currentUnit].energy - 20;
+                                units[currentUnit].energy -= 20;
                             } else {
-                                units[currentUnit].energy = units[currentUnit].energy - 10;
+                                units[currentUnit].energy -= 10;
                             }
                         }
                         tempValue = ((units[targetUnit].levelExperience >> 8) - (units[currentUnit].levelExperience >> 8) + 2) * 2 + 5;
@@ -2425,14 +2425,14 @@ final class GameCanvas extends FullCanvas {
                         if (kind == 7) {
                             selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                             selection = randomRange(selection / 8, selection / 5) * 2;
-                            units[targetUnit].health = units[targetUnit].health - selection;
-                            units[currentUnit].energy = units[currentUnit].energy - 10;
+                            units[targetUnit].health -= selection;
+                            units[currentUnit].energy -= 10;
                             return;
                         }
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 8, selection / 5) * 2;
-                        units[targetUnit].health = units[targetUnit].health - selection;
-                        units[currentUnit].energy = units[currentUnit].energy - 20;
+                        units[targetUnit].health -= selection;
+                        units[currentUnit].energy -= 20;
                         return;
                     }
                     case 16: {
@@ -2480,8 +2480,8 @@ final class GameCanvas extends FullCanvas {
                         waitTimer = 300;
                         selection = unitStat(currentUnit, 2) - unitStat(targetUnit, 3);
                         selection = randomRange(selection / 7, selection / 5) * 3;
-                        units[targetUnit].health = units[targetUnit].health - selection;
-                        units[currentUnit].energy = units[currentUnit].energy - 30;
+                        units[targetUnit].health -= selection;
+                        units[currentUnit].energy -= 30;
                         return;
                     }
                     case 9: {
@@ -2703,9 +2703,9 @@ final class GameCanvas extends FullCanvas {
                 }
                 choice = units[targetUnit].health - choice;
                 if (moveStep == 50) {
-                    units[currentUnit].energy = units[currentUnit].energy - 10;
+                    units[currentUnit].energy -= 10;
                 } else {
-                    units[currentUnit].energy = units[currentUnit].energy - 20;
+                    units[currentUnit].energy -= 20;
                 }
                 // Healing always adds 10 to the low byte, which is the experience shown in
                 // drawUnitInfo.
